@@ -1,0 +1,92 @@
+package mmail.cellular;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Form for creating or editing a contact. A null contact means a new one.
+ */
+public class EntryEditForm extends Form implements CommandListener {
+   
+   private TextField titleField;
+   private TextField nameField;
+   private TextField phoneField;
+   private TextField emailField;
+   private TextField companyField;
+   private TextField noteField;
+   /**
+    * Save uses the BACK type, so devices may put it on their back key.
+    */
+   private Command commandSave = new Command(DataStore.getText(20), Command.BACK, 1);
+   private Command commandCancel;
+   private SettingsScreen listScreen;
+   private Contact contact;
+   
+   public EntryEditForm(SettingsScreen parent, Contact c) {
+      super(DataStore.getText(70));
+      addCommand(commandSave);
+      commandCancel = new Command(DataStore.getText(71), Command.SCREEN, 2);
+      addCommand(commandCancel);
+      setCommandListener(this);
+      listScreen = parent;
+      contact = c;
+      
+      titleField = new TextField(DataStore.getText(72), (c == null ? null : c.name),
+              125, TextField.ANY);
+      append(titleField);
+      nameField = new TextField(DataStore.getText(42), (c == null ? null : c.nickname),
+              125, TextField.EMAILADDR);
+      append(nameField);
+      phoneField = new TextField(DataStore.getText(43), (c == null ? null : c.number),
+              125, TextField.ANY);
+      append(phoneField);
+      emailField = new TextField(DataStore.getText(44), (c == null ? null : c.email),
+              125, TextField.PASSWORD);
+      append(emailField);
+      companyField = new TextField(DataStore.getText(45), (c == null ? null : c.group),
+              125, TextField.ANY);
+      append(companyField);
+      noteField = new TextField(DataStore.getText(46), (c == null ? null : c.note),
+              125, TextField.ANY);
+      append(noteField);
+   }
+   
+   public void commandAction(Command c, Displayable s) {
+      // Cancelling an edit reloads the stored contact; cancelling a new one just returns to the
+      // list.
+      if (c == commandCancel && contact != null) {
+         MMail.display(new FetchProgressForm(listScreen, contact, contact.id));
+      } else if (c == commandCancel) {
+         listScreen.refreshFolders();
+         MMail.display(listScreen);
+      } else if (c == commandSave) {
+         Contact current = new Contact();
+         current.name = titleField.getString();
+         current.nickname = nameField.getString();
+         current.number = phoneField.getString();
+         current.email = emailField.getString();
+         current.group = companyField.getString();
+         current.note = noteField.getString();
+         if (contact == null) {
+            // A new contact is saved only if title, nickname or number is non-empty; otherwise
+            // nothing is stored.
+            if (current.name.length() > 0 || current.nickname.length() > 0 ||
+                    current.number.length() > 0) {
+               // -2 requests creating a contact, -1 updating one, in FetchProgressForm.
+               MMail.display(new FetchProgressForm(listScreen, current, -2));
+            } else {
+               listScreen.refreshFolders();
+               MMail.display(listScreen);
+            }
+         } else {
+            // Keeps the stored id and index so the update replaces the same record.
+            current.id = contact.id;
+            current.index = contact.index;
+            MMail.display(new FetchProgressForm(listScreen, current, -1));
+         }
+      }
+   }
+}

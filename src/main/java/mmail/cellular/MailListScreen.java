@@ -1,0 +1,147 @@
+package mmail.cellular;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+public class MailListScreen extends List implements CommandListener
+{
+  private Command menuCommand;
+  private int mode;
+  Vector items;
+  MessageListScreen currentForm;
+  private boolean empty;
+
+  MailListScreen(int initialMode)
+  {
+    super(null, 3);
+    setMode(initialMode);
+    setCommandListener(this);
+  }
+
+  public void setMode(int newMode)
+  {
+    mode = newMode;
+    if (newMode == 3)
+    {
+      setTitle(DataStore.getString(2));
+    }
+    else if (newMode == 4)
+    {
+      setTitle(DataStore.getString(1));
+    }
+    else if (newMode == 2)
+    {
+      setTitle(DataStore.getString(4));
+    }
+    if (menuCommand != null)
+    {
+      removeCommand(menuCommand);
+    }
+    menuCommand = new Command(DataStore.getString(9), Command.BACK, 1);
+    addCommand(menuCommand);
+  }
+
+  void refreshItems()
+  {
+    int i = size();
+    int j;
+    // rebuild the list when the number of entries changed
+    if (i != items.size())
+    {
+      for (j = 0; j < i; j++)
+      {
+        delete(0);
+      }
+    }
+
+    if (size() != 0)
+    {
+      for (j = 0; j < items.size(); j++)
+      {
+        set(j, getDisplayName((Contact)items.elementAt(j)) + DataStore.formatUnreadCount(mode, ((Contact)items.elementAt(j)).id, ((Contact)items.elementAt(j)).items), DataStore.getIcon(7));
+      }
+    }
+    else
+    {
+      for (j = 0; j < items.size(); j++)
+      {
+        Contact contact = (Contact)items.elementAt(j);
+        append(getDisplayName(contact) + DataStore.formatUnreadCount(mode, contact.id, contact.items), DataStore.getIcon(7));
+      }
+    }
+
+    if (size() == 0)
+    {
+      append(DataStore.getString(92), null);
+      empty = true;
+    }
+    else
+    {
+      empty = false;
+    }
+  }
+
+  public String getDisplayName(Contact contact)
+  {
+    String str;
+    if (contact.name.length() > 0)
+    {
+      str = contact.name;
+    }
+    else if (contact.nickname.length() > 0)
+    {
+      str = contact.nickname;
+    }
+    else
+    {
+      str = contact.number;
+    }
+    return str;
+  }
+
+  public void commandAction(Command command, Displayable displayable)
+  {
+    if (command == menuCommand)
+    {
+      MMail.setMainScreen();
+    }
+    else if ((!this.empty) && (getSelectedIndex() != -1))
+    {
+      currentForm = new MessageListScreen(mode, this, (Contact)items.elementAt(getSelectedIndex()), ((Contact)items.elementAt(getSelectedIndex())).items, 0, 0, false);
+
+      MMail.display(currentForm);
+    }
+  }
+
+  public MessageListScreen openMessage(boolean refresh)
+  {
+    MessageListScreen tmp;
+    if (getSelectedIndex() == -1) {
+      tmp = new MessageListScreen(mode, this, currentForm.contact, currentForm.messages,	currentForm.pageStart, 
+      currentForm.pageIndex, refresh);
+    }
+    else {
+      tmp = new MessageListScreen(mode, this, (Contact)items.elementAt(getSelectedIndex()), currentForm.messages, 
+      currentForm.pageStart, currentForm.pageIndex, refresh);
+    }
+
+    currentForm = null;
+
+    currentForm = tmp;
+    return currentForm;
+  }
+
+  public MessageListScreen getCurrentForm()
+  {
+    return currentForm;
+  }
+
+  public void setCurrentForm(MessageListScreen form)
+  {
+    currentForm = form;
+  }
+}
