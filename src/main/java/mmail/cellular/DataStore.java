@@ -10,6 +10,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordEnumeration;
@@ -218,15 +219,15 @@ public class DataStore
         }
         if( recordType == TYPE_THREAD )
         {
-          MailThread mt = new MailThread();
-          mt.recordId = currentRecord;
-          mt.subject = dataIn.readUTF();
-          mt.sender = dataIn.readUTF();
-          mt.recipients = dataIn.readUTF();
-          mt.dateText = dataIn.readUTF();
-          mt.preview = dataIn.readUTF();
-          mt.status = dataIn.readUTF();
-          mt.count = Integer.parseInt(dataIn.readUTF());
+          Contact mt = new Contact();
+          mt.id = currentRecord;
+          mt.name = dataIn.readUTF();
+          mt.nickname = dataIn.readUTF();
+          mt.number = dataIn.readUTF();
+          mt.email = dataIn.readUTF();
+          mt.group = dataIn.readUTF();
+          mt.note = dataIn.readUTF();
+          mt.index = Integer.parseInt(dataIn.readUTF());
 
           // Every thread record is placed in all three folders, so messages of any type can attach
           // to it. If messages were read before their thread record, the placeholder thread is
@@ -239,21 +240,21 @@ public class DataStore
             if(i == 1) himt = drafts;
             if(i == 2) himt = sent;
 
-            if(himt.containsKey(new Long(mt.recordId)) == true) // istnieje już obiekt potoku
+            if(himt.containsKey(new Long(mt.id)) == true) // istnieje już obiekt potoku
             {
-              MailThread ret = (MailThread)himt.get(new Long(mt.recordId));
+              Contact ret = (Contact)himt.get(new Long(mt.id));
 
-              MailThread real = MailThread.copy(mt);
+              Contact real = Contact.copy(mt);
 
-              real.emails = ret.emails;
+              real.items = ret.items;
 
-              himt.put(new Long(mt.recordId), real);
+              himt.put(new Long(mt.id), real);
             }
             else // brak obiektu potoku, dodaj
             {
-              MailThread real = MailThread.copy(mt);
-              real.emails = new Vector();
-              himt.put(new Long(mt.recordId), real);
+              Contact real = Contact.copy(mt);
+              real.items = new Vector();
+              himt.put(new Long(mt.id), real);
             }
           }
         }
@@ -263,41 +264,41 @@ public class DataStore
           // it in the same position.
           int threadRecordId = dataIn.readInt();
 
-          Email email = new Email();
+          MailItem email = new MailItem();
           email = readEmailFields(email, dataIn, currentRecord, false);
 
-          email.messageType = recordType;
-          email.threadId = threadRecordId;
+          email.passwordProtection = recordType;
+          email.flags = threadRecordId;
 
           Hashtable currentHt = null;
-          if( email.messageType == TYPE_INBOX ) currentHt = inbox;
-          if( email.messageType == TYPE_DRAFTS ) currentHt = drafts;
-          if( email.messageType == TYPE_SENT )  currentHt = sent;
+          if( email.passwordProtection == TYPE_INBOX ) currentHt = inbox;
+          if( email.passwordProtection == TYPE_DRAFTS ) currentHt = drafts;
+          if( email.passwordProtection == TYPE_SENT )  currentHt = sent;
 
           // sprawdź, czy potok już istnieje
-          if( currentHt.containsKey(new Long(email.threadId)) == true )
+          if( currentHt.containsKey(new Long(email.flags)) == true )
           { // istnieje potok, dodaj wiadomość
-            MailThread mt = (MailThread)currentHt.get(new Long(email.threadId));
+            Contact mt = (Contact)currentHt.get(new Long(email.flags));
 
-            mt.emails.addElement(email);
+            mt.items.addElement(email);
           }
           else // utworzenie nowego potoku
           {
             // dla każdego folderu
             for( int i = 0; i < 3; i++ )
             {
-              MailThread mt = new MailThread();
-              mt.emails = new Vector();
-              mt.recordId = email.threadId;
+              Contact mt = new Contact();
+              mt.items = new Vector();
+              mt.id = email.flags;
 
-              if( i == 0 ) inbox.put(new Long(email.threadId), mt);
-              else if( i == 1 ) drafts.put(new Long(email.threadId), mt);
-              else sent.put(new Long(email.threadId), mt);
+              if( i == 0 ) inbox.put(new Long(email.flags), mt);
+              else if( i == 1 ) drafts.put(new Long(email.flags), mt);
+              else sent.put(new Long(email.flags), mt);
             }
 
             // dodanie wiadomości do potoku w jej folderze
-            MailThread mt = (MailThread)currentHt.get(new Long(email.threadId));
-            mt.emails.addElement(email);
+            Contact mt = (Contact)currentHt.get(new Long(email.flags));
+            mt.items.addElement(email);
           }
         }
       }
@@ -314,36 +315,36 @@ public class DataStore
     // Sorting happens before the vector is published, so RecordSummaries.entries is ordered
     // alphabetically.
     sortEmailsByName(recordSum);
-    RecordSummaries.entries = recordSum;
+    ContactListScreen.entries = recordSum;
 
 //    inbox
-    MMail.inbox.threads = new Vector();
+    MMail.inbox.items = new Vector();
     Enumeration he = inbox.elements();
 
-    while( he.hasMoreElements() ) MMail.inbox.threads.addElement(he.nextElement());
+    while( he.hasMoreElements() ) MMail.inbox.items.addElement(he.nextElement());
 //    drafts
-    MMail.drafts.threads = new Vector();
+    MMail.drafts.items = new Vector();
     Enumeration drafts_enum = drafts.elements();
 
-    while( drafts_enum.hasMoreElements() ) MMail.drafts.threads.addElement(drafts_enum.nextElement());
+    while( drafts_enum.hasMoreElements() ) MMail.drafts.items.addElement(drafts_enum.nextElement());
 //    sent
-    MMail.sent.threads = new Vector();
+    MMail.sent.items = new Vector();
     Enumeration sent_enum = sent.elements();
 
-    while( sent_enum.hasMoreElements() ) MMail.sent.threads.addElement(sent_enum.nextElement());
+    while( sent_enum.hasMoreElements() ) MMail.sent.items.addElement(sent_enum.nextElement());
 
 //    sortowanie wiadomości w potokach
     for( int k = 0; k < 3; k++ )
     {
       Enumeration fe = null;
 
-      if( k == 0 ) fe = MMail.inbox.threads.elements();
-      else if( k == 1 ) fe = MMail.drafts.threads.elements();
-      else if( k == 2 ) fe = MMail.sent.threads.elements();
+      if( k == 0 ) fe = MMail.inbox.items.elements();
+      else if( k == 1 ) fe = MMail.drafts.items.elements();
+      else if( k == 2 ) fe = MMail.sent.items.elements();
 
       while( fe.hasMoreElements() )
       {
-        Vector vec = (((MailThread)fe.nextElement()).emails);
+        Vector vec = (((Contact)fe.nextElement()).items);
 
         sortEmailsByDate(vec);
       }
@@ -396,15 +397,15 @@ public class DataStore
         }
         else if(type == TYPE_THREAD)
         {
-          MailThread tmp = new MailThread();
-          tmp.recordId = recordId;
-          tmp.subject = dataIn.readUTF();
-          tmp.sender = dataIn.readUTF();
-          tmp.recipients = dataIn.readUTF();
-          tmp.dateText = dataIn.readUTF();
-          tmp.preview = dataIn.readUTF();
-          tmp.status = dataIn.readUTF();
-          tmp.count = Integer.parseInt(dataIn.readUTF());
+          Contact tmp = new Contact();
+          tmp.id = recordId;
+          tmp.name = dataIn.readUTF();
+          tmp.nickname = dataIn.readUTF();
+          tmp.number = dataIn.readUTF();
+          tmp.email = dataIn.readUTF();
+          tmp.group = dataIn.readUTF();
+          tmp.note = dataIn.readUTF();
+          tmp.index = Integer.parseInt(dataIn.readUTF());
 
           return tmp;
         }
@@ -468,15 +469,15 @@ public class DataStore
       }
       else if( newType == TYPE_THREAD )
       {
-        MailThread tmp = ((MailThread)data);
+        Contact tmp = ((Contact)data);
         dataOut.writeInt(TYPE_THREAD);
-        dataOut.writeUTF(tmp.subject);
-        dataOut.writeUTF(tmp.sender);
-        dataOut.writeUTF(tmp.recipients);
-        dataOut.writeUTF(tmp.dateText);
-        dataOut.writeUTF(tmp.preview);
-        dataOut.writeUTF(tmp.status);
-        dataOut.writeUTF(Integer.toString(tmp.count));
+        dataOut.writeUTF(tmp.name);
+        dataOut.writeUTF(tmp.nickname);
+        dataOut.writeUTF(tmp.number);
+        dataOut.writeUTF(tmp.email);
+        dataOut.writeUTF(tmp.group);
+        dataOut.writeUTF(tmp.note);
+        dataOut.writeUTF(Integer.toString(tmp.index));
 
         store.setRecord(recordId, byteStream.toByteArray(),0, byteStream.size());
       }
@@ -516,23 +517,23 @@ public class DataStore
 
         int rid = store.addRecord(byteStream.toByteArray(), 0, byteStream.size());
 
-        RecordSummaries.entries.addElement(Integer.toString(rid));
-        RecordSummaries.entries.addElement(((String[])data)[0]);
-        RecordSummaries.entries.addElement(((String[])data)[1]);
+        ContactListScreen.entries.addElement(Integer.toString(rid));
+        ContactListScreen.entries.addElement(((String[])data)[0]);
+        ContactListScreen.entries.addElement(((String[])data)[1]);
 
         return rid;
       }
       else if( newType == TYPE_THREAD )
       {
-        MailThread tmp = ((MailThread)data);
+        Contact tmp = ((Contact)data);
         dataOut.writeInt(TYPE_THREAD);
-        dataOut.writeUTF(tmp.subject);
-        dataOut.writeUTF(tmp.sender);
-        dataOut.writeUTF(tmp.recipients);
-        dataOut.writeUTF(tmp.dateText);
-        dataOut.writeUTF(tmp.preview);
-        dataOut.writeUTF(tmp.status);
-        dataOut.writeUTF(Integer.toString(tmp.count));
+        dataOut.writeUTF(tmp.name);
+        dataOut.writeUTF(tmp.nickname);
+        dataOut.writeUTF(tmp.number);
+        dataOut.writeUTF(tmp.email);
+        dataOut.writeUTF(tmp.group);
+        dataOut.writeUTF(tmp.note);
+        dataOut.writeUTF(Integer.toString(tmp.index));
 
         int rid = store.addRecord(byteStream.toByteArray(), 0, byteStream.size());
 
@@ -557,7 +558,7 @@ public class DataStore
    * @param email wiadomość; id równe 0 oznacza nowy rekord
    * @return id rekordu wiadomości lub -1 w przypadku błędu
    */
-  public static int saveEmail(int messageType, int threadID, Email email)
+  public static int saveEmail(int messageType, int threadID, MailItem email)
   {
     return saveEmail(messageType, threadID, email, false);
   }
@@ -570,7 +571,7 @@ public class DataStore
    * @param retry prawda przy ponownej próbie zapisu bez treści po zapełnieniu bazy
    * @return id rekordu wiadomości lub -1 w przypadku błędu
    */
-  private static int saveEmail(int messageType, int threadID, Email email, boolean retry)
+  private static int saveEmail(int messageType, int threadID, MailItem email, boolean retry)
   {
     int id = 0;
     int oldId = -1;
@@ -586,8 +587,8 @@ public class DataStore
       dataOut.writeInt(messageType);
       dataOut.writeInt(threadID);
 
-      dataOut.writeUTF(email.sender);
-      dataOut.writeBoolean(email.partial);
+      dataOut.writeUTF(email.from);
+      dataOut.writeBoolean(email.truncated);
       dataOut.writeBoolean(email.read);
 
       // A message without a date is stored with the current time, but the Email object itself
@@ -596,46 +597,46 @@ public class DataStore
       else dataOut.writeLong(email.date.longValue());
 
       // liczby adresatów
-      dataOut.writeByte((byte)email.to.size());
-      dataOut.writeByte((byte)email.cc.size());
-      dataOut.writeByte((byte)email.bcc.size());
+      dataOut.writeByte((byte)email.toAddresses.size());
+      dataOut.writeByte((byte)email.ccAddresses.size());
+      dataOut.writeByte((byte)email.bccAddresses.size());
 
-      writeStrings(dataOut, email.to);
-      writeStrings(dataOut, email.cc);
-      writeStrings(dataOut, email.bcc);
+      writeStrings(dataOut, email.toAddresses);
+      writeStrings(dataOut, email.ccAddresses);
+      writeStrings(dataOut, email.bccAddresses);
 
-      dataOut.writeInt(email.number);
+      dataOut.writeInt(email.emailId);
       dataOut.writeUTF(email.subject);
-      dataOut.writeInt(email.length);
+      dataOut.writeInt(email.origSize);
       // A null state is stored as "H".
-      if( email.state == null ) dataOut.writeUTF("H");
-      else dataOut.writeUTF(email.state);
-      dataOut.writeUTF(email.body);
+      if( email.attachments == null ) dataOut.writeUTF("H");
+      else dataOut.writeUTF(email.attachments);
+      dataOut.writeUTF(email.text);
 
       // A record id of 0 means the message has not been stored yet, so a new record is added.
       // Otherwise the existing record is overwritten.
-      if(email.recordId == 0)
+      if(email.storageId == 0)
       {
         id = store.addRecord(byteStream.toByteArray(), 0, byteStream.size());
         return id;
       }
 
-      store.setRecord(email.recordId, byteStream.toByteArray(),0, byteStream.size());
-      return email.recordId;
+      store.setRecord(email.storageId, byteStream.toByteArray(),0, byteStream.size());
+      return email.storageId;
     }
     catch( RecordStoreFullException e )
     {
       System.out.println("Exception during saving email - full rs::" + e);
 
       // ponowny zapis jako nowy rekord bez treści
-      if( !retry && email.recordId != 0 )
+      if( !retry && email.storageId != 0 )
       {
-        oldId = email.recordId;
+        oldId = email.storageId;
 
-        email.recordId = 0;
-        email.body = "";
-        email.partial = true;
-        email.state = null;
+        email.storageId = 0;
+        email.text = "";
+        email.truncated = true;
+        email.attachments = null;
 
         saveEmail(messageType, threadID, email, true);
       }
@@ -654,54 +655,54 @@ public class DataStore
     finally
     {
       // aktualizacja kopii wiadomości w potoku folderu
-      MailFolder temp_folder = null;
+      MailListScreen temp_folder = null;
 
       if(TYPE_INBOX == messageType) temp_folder = MMail.inbox;
       else if(TYPE_DRAFTS == messageType) temp_folder = MMail.drafts;
       else if(TYPE_SENT == messageType) temp_folder = MMail.sent;
 
-      MailThread tmt2 = null;
+      Contact tmt2 = null;
 
       // The loop stops at the thread with the given id. If none matches, tmt2 is left at the last
       // thread, or stays null when the folder has no threads.
-      Enumeration threads_enum_all = temp_folder.threads.elements();
+      Enumeration threads_enum_all = temp_folder.items.elements();
 
       while(threads_enum_all.hasMoreElements())
       {
-        tmt2 = (MailThread)threads_enum_all.nextElement();
+        tmt2 = (Contact)threads_enum_all.nextElement();
 
-        if(tmt2.recordId == threadID) break;
+        if(tmt2.id == threadID) break;
       }
 
       // kopia bez treści; id równe 0 oznacza nową wiadomość na początku potoku
-      Email new_email = new Email();
+      MailItem new_email = new MailItem();
 
-      Email.copyInto(email, new_email);
-      new_email.body = null;
+      MailItem.copyInto(email, new_email);
+      new_email.text = null;
 
       // If the message already had a record, its copy replaces the old entry, and an entry with
       // oldId is removed. A newly added message is inserted at the front of the thread, using the
       // id returned by addRecord. That id is 0 when adding failed.
-      if(new_email.recordId != 0)
+      if(new_email.storageId != 0)
       {
-        for(int i = 0; i < tmt2.emails.size(); i++)
+        for(int i = 0; i < tmt2.items.size(); i++)
         {
-          Email elem = (Email)tmt2.emails.elementAt(i);
+          MailItem elem = (MailItem)tmt2.items.elementAt(i);
 
-          if(oldId != -1 && elem.recordId == oldId)
+          if(oldId != -1 && elem.storageId == oldId)
           {
-            tmt2.emails.removeElementAt(i);
+            tmt2.items.removeElementAt(i);
           }
-          else if(elem.recordId == email.recordId)
+          else if(elem.storageId == email.storageId)
           {
-            tmt2.emails.setElementAt(new_email, i);
+            tmt2.items.setElementAt(new_email, i);
           }
         }
       }
       else
       {
-        new_email.recordId = id;
-        tmt2.emails.insertElementAt(new_email, 0);
+        new_email.storageId = id;
+        tmt2.items.insertElementAt(new_email, 0);
       }
     }
   }
@@ -725,9 +726,9 @@ public class DataStore
    * @param head prawda, gdy mają zostać odczytane również adresaci i treść
    * @return wiadomość lub null, gdy rekord nie jest wiadomością
    */
-  public static Email readEmail(int recordId, boolean head)
+  public static MailItem readEmail(int recordId, boolean head)
   {
-    Email email = new Email();
+    MailItem email = new MailItem();
 
     try
     {
@@ -743,13 +744,13 @@ public class DataStore
         byteStream = new ByteArrayInputStream(rec);
         dataIn = new DataInputStream(byteStream);
 
-        email.messageType = dataIn.readInt();
+        email.passwordProtection = dataIn.readInt();
 
         // Records of other types return null. A failure while reading returns a partly filled
         // Email, not null.
-        if( !(email.messageType == TYPE_INBOX || email.messageType == TYPE_DRAFTS || email.messageType == TYPE_SENT) ) return null; // rekord nie jest wiadomością
+        if( !(email.passwordProtection == TYPE_INBOX || email.passwordProtection == TYPE_DRAFTS || email.passwordProtection == TYPE_SENT) ) return null; // rekord nie jest wiadomością
 
-        email.threadId = dataIn.readInt();
+        email.flags = dataIn.readInt();
 
         return readEmailFields(email, dataIn, recordId, head);
       }
@@ -764,14 +765,26 @@ public class DataStore
     return email;
   }
 
+  /**
+   * Widok zapisanej wiadomości, wracający do bieżącego widoku jej folderu.
+   * @param recordId id rekordu
+   * @param messageType typ wiadomości: TYPE_DRAFTS, TYPE_INBOX lub TYPE_SENT
+   */
+  public static Displayable readEmail(int recordId, int messageType)
+  {
+    MailListScreen folder = messageType == TYPE_INBOX ? MMail.inbox : messageType == TYPE_DRAFTS ? MMail.drafts : MMail.sent;
+
+    return new MessageViewScreen(recordId, folder.currentForm, folder.currentForm.contact);
+  }
+
 	/**
 	 * Odczytuje pola wiadomości ze strumienia rekordu.
 	 */
-	private static Email readEmailFields(Email email, DataInputStream dataIn, int recordId, boolean head) throws Exception
+	private static MailItem readEmailFields(MailItem email, DataInputStream dataIn, int recordId, boolean head) throws Exception
 	{
-    email.recordId = recordId;
-    email.sender = dataIn.readUTF();
-    email.partial = dataIn.readBoolean();
+    email.storageId = recordId;
+    email.from = dataIn.readUTF();
+    email.truncated = dataIn.readBoolean();
     email.read = dataIn.readBoolean();
     email.date = new Long(dataIn.readLong());
 
@@ -783,15 +796,15 @@ public class DataStore
       byte cc = dataIn.readByte();
       byte bcc = dataIn.readByte();
 
-      for(int i = 0; i < te; i++) email.to.addElement(dataIn.readUTF());
-      for(int i = 0; i < cc; i++) email.cc.addElement(dataIn.readUTF());
-      for(int i = 0; i < bcc; i++) email.bcc.addElement(dataIn.readUTF());
+      for(int i = 0; i < te; i++) email.toAddresses.addElement(dataIn.readUTF());
+      for(int i = 0; i < cc; i++) email.ccAddresses.addElement(dataIn.readUTF());
+      for(int i = 0; i < bcc; i++) email.bccAddresses.addElement(dataIn.readUTF());
 
-      email.number = dataIn.readInt();
+      email.emailId = dataIn.readInt();
       email.subject = dataIn.readUTF();
-      email.length = dataIn.readInt();
-      email.state = dataIn.readUTF();
-      email.body = dataIn.readUTF();
+      email.origSize = dataIn.readInt();
+      email.attachments = dataIn.readUTF();
+      email.text = dataIn.readUTF();
     }
 
 	  return email;
@@ -811,7 +824,7 @@ public class DataStore
 
     for(int i = 0; i < allEmails.size(); i++)
     {
-      Email mail = (Email)allEmails.elementAt(i);
+      MailItem mail = (MailItem)allEmails.elementAt(i);
 
       if(!mail.read) unread ++;
       all ++;
@@ -829,21 +842,21 @@ public class DataStore
 
     boolean changed = true;
 
-    if(((Email)vec.elementAt(0)).number > 0) { } // wynik sprawdzenia nie jest używany
+    if(((MailItem)vec.elementAt(0)).emailId > 0) { } // wynik sprawdzenia nie jest używany
 
     while(changed)
     {
       changed = false;
       for(int i = 0; i < (vec.size() - 1); i++)
       {
-        long nextDate = ((Email)vec.elementAt(i + 1)).date.longValue();
-        long currentDate = ((Email)vec.elementAt(i)).date.longValue();
+        long nextDate = ((MailItem)vec.elementAt(i + 1)).date.longValue();
+        long currentDate = ((MailItem)vec.elementAt(i)).date.longValue();
 
         if(nextDate > currentDate)
         {
           // Inserting the next element at i and then removing it from i + 2 swaps the two
           // neighbours. The loop repeats until a whole pass makes no swap.
-          vec.insertElementAt((Email)vec.elementAt(i + 1), i);
+          vec.insertElementAt((MailItem)vec.elementAt(i + 1), i);
           vec.removeElementAt(i + 2);
 
           changed = true;
@@ -914,9 +927,9 @@ public class DataStore
    * @param messageType typ wiadomości: TYPE_DRAFTS, TYPE_INBOX lub TYPE_SENT
    * @return nowy widok folderu
    */
-  public static FolderSnapshot deleteEmail(int recordId, int messageType)
+  public static MessageListScreen deleteEmail(int recordId, int messageType)
   {
-    MailFolder folder = null;
+    MailListScreen folder = null;
 
     if( messageType == TYPE_INBOX )
     {
@@ -933,17 +946,17 @@ public class DataStore
 
     // The message is removed from the folder's current view before its record is deleted. The view
     // is then rebuilt.
-    for( int i = 0; i < folder.snapshot.emails.size(); i++ )
+    for( int i = 0; i < folder.currentForm.messages.size(); i++ )
     {
-      if( ((Email)folder.snapshot.emails.elementAt(i)).recordId == recordId )
+      if( ((MailItem)folder.currentForm.messages.elementAt(i)).storageId == recordId )
       {
-        folder.snapshot.emails.removeElementAt(i);
+        folder.currentForm.messages.removeElementAt(i);
       }
     }
 
     DataStore.deleteRecord(recordId);
 
-    return folder.buildSnapshot(false);
+    return folder.openMessage(false);
   }
 
   /**
@@ -957,9 +970,9 @@ public class DataStore
       Object temp = readRecord(recordId);
 
       // Deleting a thread also deletes every message record whose stored thread id matches it.
-      if(temp instanceof MailThread )
+      if(temp instanceof Contact )
       {
-        MailThread wt = (MailThread)temp;
+        Contact wt = (Contact)temp;
 
         RecordEnumeration re = null;
 
@@ -986,7 +999,7 @@ public class DataStore
 
               int tid = tger.readInt();
 
-              if(tid == wt.recordId)
+              if(tid == wt.id)
               {
                 store.deleteRecord(id);
               }

@@ -1,0 +1,46 @@
+package mmail.cellular;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+/**
+ * The list of mail accounts. Choosing one edits it; new and edited accounts go through
+ * EntryEditForm.
+ */
+public class SettingsScreen extends List implements CommandListener {
+   
+   private Command commandBack;
+   private Command commandNew;
+   
+   SettingsScreen() {
+      super(DataStore.getString(5), List.IMPLICIT);
+      commandBack = new Command(DataStore.getString(9), Command.BACK, 1);
+      commandNew = new Command(DataStore.getString(16), Command.SCREEN, 1);
+      addCommand(commandBack);
+      addCommand(commandNew);
+      setCommandListener(this);
+      refreshFolders();
+   }
+   
+   /** Rebuilds the rows from the accounts, which every folder holds alike. */
+   void refreshFolders() {
+      deleteAll();
+      for (int i = 0; i < MMail.inbox.items.size(); i++) {
+         append(MMail.inbox.getDisplayName((Contact) MMail.inbox.items.elementAt(i)),
+                 DataStore.getIcon(7));
+      }
+   }
+   
+   public void commandAction(Command c, Displayable s) {
+      if (c == commandBack) {
+         MMail.setMainScreen();
+      } else if (c == commandNew) {
+         MMail.display(new EntryEditForm(this, null));
+      } else if (c == List.SELECT_COMMAND && getSelectedIndex() != -1) {
+         MMail.display(new EntryEditForm(this,
+                 (Contact) MMail.inbox.items.elementAt(getSelectedIndex())));
+      }
+   }
+}
