@@ -97,7 +97,7 @@ public class EntryListScreen extends List implements CommandListener {
             fieldBox.removeCommand(commandDelete);
             fieldBox.addCommand(commandConfirm);
             fieldBox.addCommand(commandCancel);
-            fieldBox.setString(null);
+            fieldBox.setString(""); // MicroEmulator's TextBox does not take null
             MMail.display(fieldBox);
          } else if (index < fourthSection) { // editing an address field
             fieldBox.setString(currentItem = getString(index));
@@ -135,7 +135,7 @@ public class EntryListScreen extends List implements CommandListener {
       } else if (c == commandOk) {
          // Whether an existing subject or body row is replaced or a new one inserted depends on
          // where the index falls relative to the fourth and fifth section headers.
-         if (bodyBox.getString().length() != 0) {
+         if (s == bodyBox && bodyBox.getString().length() != 0) {
             if ((index == fourthSection + 1 && fifthSection != fourthSection + 1)
                     || index == fifthSection + 1
                     || index < fourthSection) { /* replace 'subject' or 'body' entry */
@@ -164,7 +164,7 @@ public class EntryListScreen extends List implements CommandListener {
                replaceEntry(index, data.bccAddresses, currentItem, fieldBox.getString());
             }
          }
-         if (bodyBox.getString().length() != 0) {
+         if (s == bodyBox && bodyBox.getString().length() != 0) {
             if (index < fifthSection)
                data.subject = bodyBox.getString();
             else

@@ -1,7 +1,5 @@
 package mmail.cellular;
 
-import static org.junit.Assert.assertNotNull;
-
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -47,9 +45,14 @@ class Phone {
    
    /** Waits up to ten seconds for a screen of the type, and gives it. */
    static <T> T await(Class<T> type) throws InterruptedException {
+      return await(type, null);
+   }
+   
+   /** Waits for a screen of the type other than the one that was shown. */
+   static <T> T await(Class<T> type, Displayable before) throws InterruptedException {
       for (int i = 0; i < 200; i++) {
          Displayable d = current();
-         if (type.isInstance(d)) return type.cast(d);
+         if (type.isInstance(d) && d != before) return type.cast(d);
          Thread.sleep(50);
       }
       throw new AssertionError("no " + type.getSimpleName() + " shown, but " + current());
@@ -84,6 +87,63 @@ class Phone {
          if (((Command) c).getLabel().equals(label)) return true;
       }
       return false;
+   }
+   
+   static <T> T press(String label, Class<T> next) throws Exception {
+      Displayable before = current();
+      press(label);
+      return await(next, before);
+   }
+   
+   static <T> T select(int row, Class<T> next) throws Exception {
+      Displayable before = current();
+      select(row);
+      return await(next, before);
+   }
+   
+   /** Chooses an entry of the main menu. */
+   static <T> T menu(int entry, Class<T> next) throws Exception {
+      MMail.setMainScreen();
+      await(MMail.getMainChoiceScreen());
+      return select(entry, next);
+   }
+   
+   /** The account's messages in memory in a folder. */
+   static Vector<?> items(MailListScreen folder, Contact account) {
+      for (Object c : folder.items) {
+         if (((Contact) c).id == account.id) return ((Contact) c).items;
+      }
+      throw new AssertionError("no account " + account.name);
+   }
+   
+   /** The first of the account's messages in a folder, as stored. */
+   static MailItem first(MailListScreen folder, Contact account) {
+      return DataStore.readEmail(((MailItem) items(folder, account).elementAt(0)).storageId, true);
+   }
+   
+   /** Opens the account's messages in a folder of the main menu (0 inbox, 1 drafts, 3 sent). */
+   static MessageListScreen messages(int entry, Contact account) throws Exception {
+      MailListScreen folder = menu(entry, MailListScreen.class);
+      for (int i = 0; i < folder.items.size(); i++) {
+         if (((Contact) folder.items.elementAt(i)).id == account.id) {
+            return select(i, MessageListScreen.class);
+         }
+      }
+      throw new AssertionError("no account " + account.name);
+   }
+   
+   /** Stores a message in a folder (4 inbox, 3 drafts, 2 sent) of the account. */
+   static MailItem store(int type, Contact account, String from, String subject, long date) {
+      MailItem item = new MailItem();
+      item.from = from;
+      item.toAddresses.addElement(account.nickname);
+      item.subject = subject;
+      item.text = "Text of " + subject;
+      item.date = new Long(date);
+      item.origSize = 2048;
+      item.attachments = "";
+      DataStore.saveEmail(type, account.id, item);
+      return item;
    }
    
    /** Chooses a row of the current list. */
@@ -125,21 +185,13 @@ class Phone {
    /** From the main menu: stores an account through Settings, and gives it. */
    static Contact account(String title, String login, String password) throws Exception {
       gateway.createMailbox(login, password);
-      MMail.setMainScreen();
-      select(4);
-      await(SettingsScreen.class);
-      press("New");
-      await(EntryEditForm.class);
+      menu(4, SettingsScreen.class);
+      press("New", EntryEditForm.class);
       fill(title, login + "@mail.example", login, password, "mail.example", "-- " + login);
-      press("Save");
-      await(SettingsScreen.class);
+      press("Save", SettingsScreen.class);
       for (Object c : MMail.inbox.items) {
          if (((Contact) c).name.equals(title)) return (Contact) c;
       }
       throw new AssertionError("account not stored");
-   }
-   
-   static void notNull(Object o) {
-      assertNotNull(o);
    }
 }
