@@ -1105,7 +1105,7 @@ public class DataStore
             key = 0;
             tmp = new StringBuffer();
           }
-          else if (currentKey == '=')
+          else if (currentKey == '=' && multiplier > 0)
           {
             // After "=", every character up to the line end is treated as text, including further
             // "=" signs.

@@ -4,7 +4,9 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Vector;
+import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -26,11 +28,12 @@ import gateway.MailGateway;
  */
 class Phone {
    static MailGateway gateway;
+   static File store;
    static Displayable firstScreen;
    
    static synchronized void start() throws Exception {
       if (gateway != null) return;
-      File store = Files.createTempDirectory("mailstore").toFile();
+      store = Files.createTempDirectory("mailstore").toFile();
       gateway = new MailGateway(store, 0, 30);
       System.setProperty("http.proxyHost", "127.0.0.1");
       System.setProperty("http.proxyPort", Integer.toString(gateway.port()));
@@ -56,6 +59,16 @@ class Phone {
          Thread.sleep(50);
       }
       throw new AssertionError("no " + type.getSimpleName() + " shown, but " + current());
+   }
+   
+   static void until(BooleanSupplier condition) throws InterruptedException {
+      for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(50);
+      if (!condition.getAsBoolean()) throw new AssertionError("not reached, shown: " + current());
+   }
+   
+   /** Waits for an alert with the text. */
+   static void alert(String text) throws InterruptedException {
+      until(() -> current() instanceof Alert && text.equals(((Alert) current()).getString()));
    }
    
    static Displayable await(Displayable screen) throws InterruptedException {
@@ -154,7 +167,10 @@ class Phone {
    }
    
    static String[] rows() {
-      List list = (List) current();
+      return rows((List) current());
+   }
+   
+   static String[] rows(List list) {
       String[] rows = new String[list.size()];
       for (int i = 0; i < rows.length; i++) rows[i] = list.getString(i);
       return rows;
