@@ -78,7 +78,7 @@ public class AddressBookTest {
       
       Phone.select(0, TextBox.class).setString("gina@mail.example");
       Phone.press("Add to address book", LoginForm.class);
-      assertEquals("null \nnull gina@mail.example\n", Phone.text().replace("Info", "null").replace("Address:", "null"));
+      assertEquals("Info \nAddress: gina@mail.example\n", Phone.text());
       Phone.fill("Gina", "gina@mail.example");
       Phone.press("Save", EntryListScreen.class);
       assertTrue(Arrays.asList(Phone.rows(MMail.addressBook)).contains("Gina"));
