@@ -92,18 +92,18 @@ public class ContactListScreen extends List implements CommandListener {
          }
          refresh();
          MMail.display(parentScreen != null ? (Displayable) parentScreen : this);
-      } else if (index == -1) {
-         return;
-      } else if (c == commandEdit) {
-         editIndex = index;
-         editForm = new LoginForm(this, (String) entries.elementAt(3 * index + 1),
-                 (String) entries.elementAt(3 * index + 2), false);
-         MMail.display(editForm);
-      } else if (parentScreen != null) {
-         parentScreen.addEntry((String) entries.elementAt(3 * index + 2));
-      } else {
-         MMail.display(new LoginForm(this, (String) entries.elementAt(3 * index + 1),
-                 (String) entries.elementAt(3 * index + 2), true));
+      } else if (index != -1) {
+         String name = (String) entries.elementAt(3 * index + 1);
+         String address = (String) entries.elementAt(3 * index + 2);
+         if (c == commandEdit) {
+            editIndex = index;
+            editForm = new LoginForm(this, name, address, false);
+            MMail.display(editForm);
+         } else if (parentScreen != null) {
+            parentScreen.addEntry(address);
+         } else {
+            MMail.display(new LoginForm(this, name, address, true));
+         }
       }
    }
 }

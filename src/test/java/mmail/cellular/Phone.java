@@ -83,23 +83,24 @@ class Phone {
       return m.invoke(d);
    }
    
+   /** The command of the screen with the label, or null. */
+   static Command command(Displayable d, String label) throws Exception {
+      for (Object c : (Vector<?>) call(d, "getCommands")) {
+         if (((Command) c).getLabel().equals(label)) return (Command) c;
+      }
+      return null;
+   }
+   
    /** Gives the command of the current screen with the label, as the user chooses it. */
    static void press(String label) throws Exception {
       Displayable d = current();
-      for (Object c : (Vector<?>) call(d, "getCommands")) {
-         if (((Command) c).getLabel().equals(label)) {
-            ((CommandListener) call(d, "getCommandListener")).commandAction((Command) c, d);
-            return;
-         }
-      }
-      throw new AssertionError("no command " + label + " on " + d);
+      Command c = command(d, label);
+      if (c == null) throw new AssertionError("no command " + label + " on " + d);
+      ((CommandListener) call(d, "getCommandListener")).commandAction(c, d);
    }
    
    static boolean offers(String label) throws Exception {
-      for (Object c : (Vector<?>) call(current(), "getCommands")) {
-         if (((Command) c).getLabel().equals(label)) return true;
-      }
-      return false;
+      return command(current(), label) != null;
    }
    
    static <T> T press(String label, Class<T> next) throws Exception {
