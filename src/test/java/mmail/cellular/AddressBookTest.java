@@ -58,7 +58,8 @@ public class AddressBookTest {
       Phone.select(row, LoginForm.class);
       assertEquals("Emil emil@mail.example\n", Phone.text());
       Phone.press("Back", ContactListScreen.class);
-      ((ContactListScreen) Phone.current()).setSelectedIndex(row, true);
+      ContactListScreen list = (ContactListScreen) Phone.current();
+      Phone.onEventThread(() -> list.setSelectedIndex(row, true));
       Phone.press("Edit", LoginForm.class);
       Phone.fill("Emil", "emil@home.example");
       Phone.press("Save", ContactListScreen.class);
@@ -76,7 +77,8 @@ public class AddressBookTest {
       Phone.select(row, EntryListScreen.class);
       assertEquals("finn@mail.example", Phone.rows()[3]);
       
-      Phone.select(0, TextBox.class).setString("gina@mail.example");
+      Phone.select(0, TextBox.class);
+      Phone.type("gina@mail.example");
       Phone.press("Add to address book", LoginForm.class);
       assertEquals("Info \nAddress: gina@mail.example\n", Phone.text());
       Phone.fill("Gina", "gina@mail.example");

@@ -85,8 +85,10 @@ public class GatewayTest {
       DetailForm details = Phone.press("Details", DetailForm.class);
       ChoiceGroup choice = (ChoiceGroup) details.get(0);
       assertEquals("Fetch the attachment list", choice.getString(1));
-      choice.setSelectedIndex(1, true);
-      details.itemStateChanged(choice);
+      Phone.onEventThread(() -> {
+         choice.setSelectedIndex(1, true);
+         details.itemStateChanged(choice);
+      });
       Phone.until(() -> Phone.current() == details && details.size() > 2);
       assertTrue(Phone.text(), Phone.text().endsWith("photo.jpg - 2 kB\n\n"));
       assertEquals("3000:photo.jpg", Phone.first(MMail.inbox, c).attachments);

@@ -25,7 +25,8 @@ public class MessagesTest {
    
    /** In the open editor: chooses a row and types into the box it opens. */
    static void type(int row, String text) throws Exception {
-      Phone.select(row, TextBox.class).setString(text);
+      Phone.select(row, TextBox.class);
+      Phone.type(text);
       Phone.press("OK", EntryListScreen.class);
    }
    
@@ -121,7 +122,7 @@ public class MessagesTest {
       Phone.store(2, c, "dave@mail.example", "Keep", date(1, 1, 1, 1));
       Phone.store(2, c, "dave@mail.example", "Drop", date(1, 2, 1, 1));
       List list = Phone.messages(3, c);
-      list.setSelectedIndex(1, true);
+      Phone.onEventThread(() -> list.setSelectedIndex(1, true));
       Phone.press("Delete", MessageListScreen.class);
       assertEquals(2, Phone.rows().length);
       DataStore.loadRecords();

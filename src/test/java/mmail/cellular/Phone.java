@@ -4,6 +4,8 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Vector;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Alert;
@@ -15,6 +17,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 import org.microemu.MIDletBridge;
@@ -24,7 +27,7 @@ import gateway.MailGateway;
 
 /**
  * Starts MMail as MicroEmulator's Headless host does, once a JVM, with the stub gateway behind the
- * proxy setting, and drives the screens by their commands.
+ * proxy setting, and drives the screens by their commands on the host's event thread.
  */
 class Phone {
    static MailGateway gateway;
@@ -40,6 +43,16 @@ class Phone {
       Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", MMail.class.getName()});
       firstScreen = await(Displayable.class);
       await(MMail.getMainChoiceScreen());
+   }
+   
+   /**
+    * Runs a screen action on the host's event thread, where a user's input reaches the MIDlet, and
+    * waits until it has run: the host's repaints are not safe from other threads.
+    */
+   static void onEventThread(Runnable action) throws Exception {
+      FutureTask<Void> task = new FutureTask<>(action, null);
+      Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(task);
+      task.get(10, TimeUnit.SECONDS);
    }
    
    static Displayable current() {
@@ -96,7 +109,8 @@ class Phone {
       Displayable d = current();
       Command c = command(d, label);
       if (c == null) throw new AssertionError("no command " + label + " on " + d);
-      ((CommandListener) call(d, "getCommandListener")).commandAction(c, d);
+      CommandListener listener = (CommandListener) call(d, "getCommandListener");
+      onEventThread(() -> listener.commandAction(c, d));
    }
    
    static boolean offers(String label) throws Exception {
@@ -117,7 +131,7 @@ class Phone {
    
    /** Chooses an entry of the main menu. */
    static <T> T menu(int entry, Class<T> next) throws Exception {
-      MMail.setMainScreen();
+      onEventThread(MMail::setMainScreen);
       await(MMail.getMainChoiceScreen());
       return select(entry, next);
    }
@@ -163,8 +177,11 @@ class Phone {
    /** Chooses a row of the current list. */
    static void select(int row) throws Exception {
       List list = (List) current();
-      list.setSelectedIndex(row, true);
-      ((CommandListener) call(list, "getCommandListener")).commandAction(List.SELECT_COMMAND, list);
+      CommandListener listener = (CommandListener) call(list, "getCommandListener");
+      onEventThread(() -> {
+         list.setSelectedIndex(row, true);
+         listener.commandAction(List.SELECT_COMMAND, list);
+      });
    }
    
    static String[] rows() {
@@ -192,11 +209,19 @@ class Phone {
    }
    
    /** Fills the text fields of the current form in order. */
-   static void fill(String... values) {
+   static void fill(String... values) throws Exception {
       Form form = (Form) current();
-      for (int i = 0, f = 0; i < form.size(); i++) {
-         if (form.get(i) instanceof TextField) ((TextField) form.get(i)).setString(values[f++]);
-      }
+      onEventThread(() -> {
+         for (int i = 0, f = 0; i < form.size(); i++) {
+            if (form.get(i) instanceof TextField) ((TextField) form.get(i)).setString(values[f++]);
+         }
+      });
+   }
+   
+   /** Types the text into the current text box. */
+   static void type(String text) throws Exception {
+      TextBox box = (TextBox) current();
+      onEventThread(() -> box.setString(text));
    }
    
    /** From the main menu: stores an account through Settings, and gives it. */
