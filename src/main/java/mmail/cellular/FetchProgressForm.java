@@ -179,6 +179,8 @@ public class FetchProgressForm extends Form implements CommandListener, Runnable
     if (contactIndex > -1) {
       contact.index = contactIndex;
       DataStore.writeRecord(6, contact.id, contact);
+      // no longer the first run: later lists bring the texts
+      DataStore.writeRecord(0, 2, "N");
     }
     if (contactIndex == -1 && !out)	{
         exitWithAlert(DataStore.getString(55), MMail.getAlertInfo(), returnScreen);

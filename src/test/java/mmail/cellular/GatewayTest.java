@@ -25,7 +25,8 @@ public class GatewayTest {
    }
    
    @Test
-   public void fetchStoresNewMailTheLastIdTokenAndExpiry() throws Exception {
+   public void fetchStoresNewMailTheLastIdTokenAndExpiryThenTexts() throws Exception {
+      DataStore.writeRecord(0, 2, ""); // a first run, whatever fetched before
       Contact c = Phone.account("Fetch", "fred", "pw");
       Phone.gateway.deliver("fred", "a@mail.example", "fred@mail.example", "", "One", "first");
       Phone.gateway.deliver("fred", "b@mail.example", "fred@mail.example", "", "Two", "second");
@@ -33,13 +34,24 @@ public class GatewayTest {
       Phone.press("Fetch mail", MessageListScreen.class);
       assertEquals(3, Phone.rows().length);
       assertTrue(Phone.rows()[1].startsWith("b@mail.example 20"));
-      assertEquals("Two", Phone.first(MMail.inbox, c).subject);
+      MailItem two = Phone.first(MMail.inbox, c);
+      assertEquals("Two  true", two.subject + " " + two.text + " " + two.truncated);
       assertEquals(2, ((Contact) DataStore.readRecord(c.id)).index);
       
       Phone.gateway.deliver("fred", "c@mail.example", "fred@mail.example", "", "Three", "third");
+      String text = "0123456789".repeat(70);
+      Phone.gateway.deliver("fred", "d@mail.example", "fred@mail.example", "", "Long", text);
       Phone.press("Fetch mail", MessageListScreen.class);
-      assertEquals(4, Phone.rows().length);
-      assertEquals(3, ((Contact) DataStore.readRecord(c.id)).index);
+      assertEquals(5, Phone.rows().length);
+      assertEquals(4, ((Contact) DataStore.readRecord(c.id)).index);
+      Phone.select(1, MessageViewScreen.class);
+      assertTrue(Phone.text().endsWith("\n" + text.substring(0, 500) + "\n"));
+      assertTrue(Phone.offers("More"));
+      Phone.press("Back", MessageListScreen.class);
+      Phone.select(2, MessageViewScreen.class);
+      assertTrue(Phone.text().endsWith("\nthird\n"));
+      assertFalse(Phone.offers("More"));
+      Phone.press("Back", MessageListScreen.class);
       Phone.press("Fetch mail");
       Phone.alert("No new messages");
       
@@ -56,6 +68,7 @@ public class GatewayTest {
    
    @Test
    public void moreFetchesTheRestOfATruncatedText() throws Exception {
+      DataStore.writeRecord(0, 2, ""); // a first run: the list brings no text
       Contact c = Phone.account("More", "mona", "pw");
       String text = "0123456789".repeat(70);
       Phone.gateway.deliver("mona", "a@mail.example", "mona@mail.example", "", "Long", text);
