@@ -219,18 +219,16 @@ public class EntryListScreen extends List implements CommandListener {
       } else if (c == commandSend) {
          MMail.addressBook.setParentScreen(null);
          boolean fail = false;
-         // The drafts folder needs a current message screen before openMessage can use it. The
-         // loop leaves contact2 at the matching contact, or at the last one if none matches; an
-         // empty drafts list leaves it null.
-         if (MMail.drafts.getCurrentForm() == null) {
-            Contact contact2 = null;
-            for (int j = 0; j < MMail.drafts.items.size(); j++) {
-               contact2 = (Contact) MMail.drafts.items.elementAt(j);
-               if (contact2.id == contact.id) break;
-            }
-            MMail.drafts.setCurrentForm(new MessageListScreen(3,
-                    MMail.drafts, contact2, contact2.items, 0, 0, false));
+         // openMessage rebuilds the drafts folder's current message screen, so that screen is set
+         // to the writing contact's drafts first. The loop leaves contact2 at the matching contact,
+         // or at the last one if none matches; an empty drafts list leaves it null.
+         Contact contact2 = null;
+         for (int j = 0; j < MMail.drafts.items.size(); j++) {
+            contact2 = (Contact) MMail.drafts.items.elementAt(j);
+            if (contact2.id == contact.id) break;
          }
+         MMail.drafts.setCurrentForm(new MessageListScreen(3,
+                 MMail.drafts, contact2, contact2.items, 0, 0, false));
          // Both branches save into the drafts folder, type 3; a result of -1 signals failure and
          // keeps this screen shown.
          if (data.storageId == 0) { // new message

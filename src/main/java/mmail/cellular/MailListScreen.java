@@ -120,14 +120,8 @@ public class MailListScreen extends List implements CommandListener
   public MessageListScreen openMessage(boolean refresh)
   {
     MessageListScreen tmp;
-    if (getSelectedIndex() == -1) {
-      tmp = new MessageListScreen(mode, this, currentForm.contact, currentForm.messages,	currentForm.pageStart, 
-      currentForm.pageIndex, refresh);
-    }
-    else {
-      tmp = new MessageListScreen(mode, this, (Contact)items.elementAt(getSelectedIndex()), currentForm.messages, 
-      currentForm.pageStart, currentForm.pageIndex, refresh);
-    }
+    tmp = new MessageListScreen(mode, this, currentForm.contact, currentForm.messages,	currentForm.pageStart, 
+    currentForm.pageIndex, refresh);
 
     currentForm = null;
 

@@ -21,7 +21,7 @@ public class MessageListScreen extends List implements CommandListener {
    /** The selected row, kept across a rebuild. */
    int pageIndex;
    private int mode;
-   private MailListScreen parent;
+   MailListScreen parent;
    private Command commandBack;
    private Command commandDelete;
    private Command commandFetch;

@@ -53,6 +53,12 @@ public class MessageViewScreen extends Form implements CommandListener {
    
    public void commandAction(Command c, Displayable s) {
       if (c == commandBack) {
+         // Leaving an unread message marks it read, saves it and shows its folder's rebuilt view.
+         if (!item.read) {
+            item.read = true;
+            DataStore.saveEmail(parent.getFolderType(), contact.id, item);
+            parent = parent.parent.openMessage(true);
+         }
          MMail.display(parent);
       } else if (c == commandDetails) {
          MMail.display(new DetailForm(this, contact, item));

@@ -2,6 +2,7 @@ package mmail.cellular;
 
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
 import java.util.Calendar;
 
 import javax.microedition.lcdui.List;
@@ -100,7 +101,7 @@ public class MessagesTest {
    }
    
    @Test
-   public void messageIsShownWithItsDetails() throws Exception {
+   public void messageIsShownWithItsDetailsAndLeftRead() throws Exception {
       Contact c = Phone.account("Read", "rita", "pw");
       MailItem item = Phone.store(4, c, "bob@mail.example", "Lunch", date(5, 6, 12, 30));
       item.ccAddresses.addElement("cc@mail.example");
@@ -113,7 +114,22 @@ public class MessagesTest {
       Phone.press("Details", DetailForm.class);
       assertEquals("null Size:  2 kB\n\n\nnull Attachments:\n\nnull none\n", Phone.text());
       Phone.press("Back", MessageViewScreen.class);
+      assertTrue(Arrays.asList(Phone.rows(MMail.inbox)).contains("Read 1/1"));
       Phone.press("Back", MessageListScreen.class);
+      assertTrue(Arrays.asList(Phone.rows(MMail.inbox)).contains("Read 0/1"));
+      assertTrue(DataStore.readEmail(item.storageId, true).read);
+   }
+   
+   @Test
+   public void saveToDraftsShowsTheWritingAccountsDrafts() throws Exception {
+      Contact work = Phone.account("Work", "walt", "pw");
+      Phone.messages(1, Phone.account("Home", "hana", "pw"));
+      Phone.messages(0, work);
+      Phone.select(0, EntryListScreen.class);
+      type(4, "Note");
+      MessageListScreen drafts = Phone.press("Save to drafts", MessageListScreen.class);
+      assertEquals("Work", drafts.getTitle());
+      assertArrayEquals(new String[] {"New", "walt@mail.example "}, Phone.rows());
    }
    
    @Test

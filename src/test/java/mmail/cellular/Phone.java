@@ -170,7 +170,7 @@ class Phone {
       item.date = new Long(date);
       item.origSize = 2048;
       item.attachments = "";
-      DataStore.saveEmail(type, account.id, item);
+      item.storageId = DataStore.saveEmail(type, account.id, item);
       return item;
    }
    
