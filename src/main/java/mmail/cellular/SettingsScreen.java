@@ -7,19 +7,22 @@ import javax.microedition.lcdui.List;
 
 /**
  * The list of mail accounts. Choosing one edits it; new and edited accounts go through
- * EntryEditForm.
+ * EntryEditForm. Delete removes the selected account with its messages.
  */
 public class SettingsScreen extends List implements CommandListener {
    
    private Command commandBack;
    private Command commandNew;
+   private Command commandDelete;
    
    SettingsScreen() {
       super(DataStore.getString(5), List.IMPLICIT);
       commandBack = new Command(DataStore.getString(9), Command.BACK, 1);
       commandNew = new Command(DataStore.getString(16), Command.SCREEN, 1);
+      commandDelete = new Command(DataStore.getString(21), Command.SCREEN, 2);
       addCommand(commandBack);
       addCommand(commandNew);
+      addCommand(commandDelete);
       setCommandListener(this);
       refreshFolders();
    }
@@ -38,6 +41,9 @@ public class SettingsScreen extends List implements CommandListener {
          MMail.setMainScreen();
       } else if (c == commandNew) {
          MMail.display(new EntryEditForm(this, null));
+      } else if (c == commandDelete && getSelectedIndex() != -1) {
+         DataStore.deleteRecord(((Contact) MMail.inbox.items.elementAt(getSelectedIndex())).id);
+         MMail.display(new FetchProgressForm(this, null, -1));
       } else if (c == List.SELECT_COMMAND && getSelectedIndex() != -1) {
          MMail.display(new EntryEditForm(this,
                  (Contact) MMail.inbox.items.elementAt(getSelectedIndex())));

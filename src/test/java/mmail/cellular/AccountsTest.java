@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.List;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -27,6 +29,9 @@ public class AccountsTest {
          Phone.select(0);
          assertTrue(Phone.current() instanceof MailListScreen);
       }
+      Phone.menu(4, SettingsScreen.class);
+      Phone.press("Delete"); // with no account listed, nothing to delete
+      assertEquals(0, Phone.rows().length);
       Contact home = Phone.account("Home", "ann", "pw");
       MailItem unread = new MailItem();
       unread.from = "bob@mail.example";
@@ -40,6 +45,23 @@ public class AccountsTest {
          Phone.press("Back");
          assertEquals(entry, ((List) Phone.await(MMail.getMainChoiceScreen())).getSelectedIndex());
       }
+   }
+   
+   @Test
+   public void deleteRemovesTheSelectedAccountWithItsMessages() throws Exception {
+      Phone.account("Kept", "kim", "pw");
+      Contact gone = Phone.account("Gone", "gus", "pw");
+      int mail = DataStore.saveEmail(4, gone.id, new MailItem());
+      List settings = (List) Phone.current();
+      Phone.onEventThread(() -> settings.setSelectedIndex(Arrays.asList(Phone.rows()).indexOf("Gone"), true));
+      Phone.press("Delete");
+      Phone.until(() -> Phone.current() == settings && Arrays.asList(Phone.rows()).contains("Kept")
+              && !Arrays.asList(Phone.rows()).contains("Gone"));
+      Phone.menu(0, MailListScreen.class);
+      assertTrue(Arrays.asList(Phone.rows()).contains("Kept 0/0"));
+      assertFalse(Arrays.toString(Phone.rows()), Arrays.toString(Phone.rows()).contains("Gone"));
+      assertThrows(InvalidRecordIDException.class,
+              () -> RecordStore.openRecordStore("MMAIL_RS_2.1", false).getRecord(mail));
    }
    
    @Test
