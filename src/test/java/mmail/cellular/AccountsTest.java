@@ -53,7 +53,8 @@ public class AccountsTest {
       Contact gone = Phone.account("Gone", "gus", "pw");
       int mail = DataStore.saveEmail(4, gone.id, new MailItem());
       List settings = (List) Phone.current();
-      Phone.onEventThread(() -> settings.setSelectedIndex(Arrays.asList(Phone.rows()).indexOf("Gone"), true));
+      int row = Arrays.asList(Phone.rows()).indexOf("Gone");
+      Phone.onEventThread(() -> settings.setSelectedIndex(row, true));
       Phone.press("Delete");
       Phone.until(() -> Phone.current() == settings && Arrays.asList(Phone.rows()).contains("Kept")
               && !Arrays.asList(Phone.rows()).contains("Gone"));
