@@ -5,50 +5,122 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 /**
  * Stand-in for the mail gateway that MMail talks to, which cannot be had here. It answers the
  * client's binary requests at /gateway/gateway from its own store: one folder per login, holding a
  * file "password" and each message as a plain file "ID.msg" (header lines, a blank line, the
- * text), with its attachments, if any, in a folder "ID.att". The app reaches it through the JVM
- * proxy setting. Start: MailGateway PORT STORE_FOLDER [EXPIRY_DAYS].
+ * text), with its attachments, if any, in a folder "ID.att". It speaks HTTPS with a certificate
+ * for the gateway's host name, kept in the store as "gateway.p12" (made by the JDK's keytool); the
+ * app reaches it through the JVM's https proxy setting, as a tunnel, and trusts that file.
+ * Start: MailGateway PORT STORE_FOLDER [EXPIRY_DAYS].
  */
 public class MailGateway {
    
    /** Error code for a wrong login or password, explained by en.lang. */
    static final String WRONG_LOGIN = "60";
+   /** The gateway's host name, as MMail's URL gives it: the certificate is made out to it. */
+   static final String HOST = "service.mailgate.example";
+   /** The key store's password, for the trust store of the app's JVM too. */
+   public static final String KEY_PASSWORD = "gateway";
    private final File root;
    private final short expiryDays;
-   private final HttpServer server;
+   private final HttpsServer server;
+   private final ServerSocket proxy;
    
-   public MailGateway(File root, int port, int expiryDays) throws IOException {
+   public MailGateway(File root, int port, int expiryDays) throws Exception {
       this.root = root;
       this.expiryDays = (short) expiryDays;
-      server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+      KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509");
+      char[] password = KEY_PASSWORD.toCharArray();
+      keys.init(KeyStore.getInstance(keyStore(), password), password);
+      SSLContext tls = SSLContext.getInstance("TLS");
+      tls.init(keys.getKeyManagers(), null, null);
+      server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+      server.setHttpsConfigurator(new HttpsConfigurator(tls));
       server.createContext("/gateway/gateway", this::handle);
       server.start();
+      proxy = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+      new Thread(this::accept).start();
    }
    
-   public static void main(String[] args) throws IOException {
+   public static void main(String[] args) throws Exception {
       new MailGateway(new File(args[1]), Integer.parseInt(args[0]),
               args.length > 2 ? Integer.parseInt(args[2]) : 0);
       System.out.println("mail gateway on 127.0.0.1:" + args[0] + ", store " + args[1]);
    }
    
    public int port() {
-      return server.getAddress().getPort();
+      return proxy.getLocalPort();
    }
    
-   public void stop() {
+   public void stop() throws IOException {
+      proxy.close();
       server.stop(0);
+   }
+   
+   /** The key store with the gateway's key and certificate, made on the first start. */
+   public File keyStore() throws Exception {
+      File file = new File(root, "gateway.p12");
+      String keytool = new File(System.getProperty("java.home"), "bin/keytool").getPath();
+      if (!file.isFile() && new ProcessBuilder(keytool, "-genkeypair", "-keystore", file.getPath(),
+              "-storepass", KEY_PASSWORD, "-alias", "gateway", "-keyalg", "RSA", "-validity",
+              "3650", "-dname", "CN=" + HOST, "-ext", "SAN=dns:" + HOST).inheritIO().start()
+              .waitFor() != 0) {
+         throw new IOException("keytool could not make " + file);
+      }
+      return file;
+   }
+   
+   /** The proxy's side: each CONNECT request gets a tunnel to the HTTPS server. */
+   private void accept() {
+      try {
+         while (true) {
+            Socket client = proxy.accept();
+            new Thread(() -> tunnel(client)).start();
+         }
+      } catch (IOException e) {
+         // stopped
+      }
+   }
+   
+   private void tunnel(Socket client) {
+      try (client; Socket server = new Socket("127.0.0.1", this.server.getAddress().getPort())) {
+         // the request's head, up to its empty line, names the host: there is only this one
+         for (int c, ends = 0; ends < 4 && (c = client.getInputStream().read()) != -1; ) {
+            ends = c == '\r' || c == '\n' ? ends + 1 : 0;
+         }
+         client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n"
+                 .getBytes(StandardCharsets.US_ASCII));
+         new Thread(() -> pipe(server, client)).start();
+         pipe(client, server);
+      } catch (IOException e) {
+         // the tunnel ends with either side
+      }
+   }
+   
+   private static void pipe(Socket from, Socket to) {
+      try {
+         from.getInputStream().transferTo(to.getOutputStream());
+      } catch (IOException e) {
+         // closed
+      }
    }
    
    /** Makes the mailbox of a login. */

@@ -114,7 +114,7 @@ public class FetchProgressForm extends Form implements CommandListener, Runnable
 
   private void sendMessage(DetailForm detailForm, Contact contact, MailItem item) {
     String token = (String) DataStore.readRecord(1);
-    client = new MailClient("http://service.mailgate.example/gateway/gateway", token, (String) DataStore.readRecord(4));
+    client = new MailClient("https://service.mailgate.example/gateway/gateway", token, (String) DataStore.readRecord(4));
 
     if (cancelled) return;
 
@@ -134,7 +134,7 @@ public class FetchProgressForm extends Form implements CommandListener, Runnable
 
   private void fetchList(MailItem item, Contact contact) {
     String token = (String) DataStore.readRecord(1);
-    client = new MailClient("http://service.mailgate.example/gateway/gateway", token, (String) DataStore.readRecord(4));
+    client = new MailClient("https://service.mailgate.example/gateway/gateway", token, (String) DataStore.readRecord(4));
     if (cancelled) return;
     Enumeration en;
     try {
@@ -241,7 +241,7 @@ public class FetchProgressForm extends Form implements CommandListener, Runnable
 
   private void applyAction(MailItem item, boolean edit_after_sent, Contact contact) {
     String token = (String) DataStore.readRecord(1);
-    client = new MailClient("http://service.mailgate.example/gateway/gateway", token, (String) DataStore.readRecord(4));
+    client = new MailClient("https://service.mailgate.example/gateway/gateway", token, (String) DataStore.readRecord(4));
     if (cancelled) return;
     boolean success = client.saveItem(item, contact.note, contact.number, contact.email);
     if (token.indexOf("##") != -1 && !client.getToken().equals("")) {

@@ -150,7 +150,7 @@ public class GatewayTest {
       Phone.gateway.createMailbox("rex", "pw");
       Phone.gateway.deliver("rex", "a@mail.example", "rex@mail.example", "c@mail.example", "Short", "tiny");
       Phone.gateway.deliver("rex", "b@mail.example", "rex@mail.example", "", "Long", "longer text");
-      MailClient client = new MailClient("http://service.mailgate.example/gateway/gateway", "T", "en");
+      MailClient client = new MailClient("https://service.mailgate.example/gateway/gateway", "T", "en");
       StringBuilder got = new StringBuilder();
       for (Enumeration e = client.listItems("rex", "mail.example", "pw", 0, true, 0, 6); e.hasMoreElements(); ) {
          MailItem item = (MailItem) e.nextElement();

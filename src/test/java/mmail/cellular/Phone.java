@@ -38,8 +38,10 @@ class Phone {
       if (gateway != null) return;
       store = Files.createTempDirectory("mailstore").toFile();
       gateway = new MailGateway(store, 0, 30);
-      System.setProperty("http.proxyHost", "127.0.0.1");
-      System.setProperty("http.proxyPort", Integer.toString(gateway.port()));
+      System.setProperty("https.proxyHost", "127.0.0.1");
+      System.setProperty("https.proxyPort", Integer.toString(gateway.port()));
+      System.setProperty("javax.net.ssl.trustStore", gateway.keyStore().getPath());
+      System.setProperty("javax.net.ssl.trustStorePassword", MailGateway.KEY_PASSWORD);
       Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", MMail.class.getName()});
       firstScreen = await(Displayable.class);
       await(MMail.getMainChoiceScreen());
