@@ -628,7 +628,7 @@ public class DataStore
     {
       System.out.println("Exception during saving email - full rs::" + e);
 
-      // ponowny zapis jako nowy rekord bez treści
+      // ponowny zapis jako nowy rekord bez treści, który zastępuje stary rekord
       if( !retry && email.storageId != 0 )
       {
         oldId = email.storageId;
@@ -638,12 +638,17 @@ public class DataStore
         email.truncated = true;
         email.attachments = null;
 
-        saveEmail(messageType, threadID, email, true);
+        id = saveEmail(messageType, threadID, email, true);
+        if( id != -1 )
+        {
+          email.storageId = id;
+          deleteRecord(oldId);
+        }
       }
 
       MMail.display(getString(75), MMail.getAlertInfoForever(), MMail.getMainChoiceScreen());
 
-      return -1;
+      return id > 0 ? id : -1;
     }
     catch( Exception e )
     {
@@ -682,7 +687,7 @@ public class DataStore
 
       // If the message already had a record, its copy replaces the old entry, and an entry with
       // oldId is removed. A newly added message is inserted at the front of the thread, using the
-      // id returned by addRecord. That id is 0 when adding failed.
+      // id returned by addRecord; a message that could not be added is left out.
       if(new_email.storageId != 0)
       {
         for(int i = 0; i < tmt2.items.size(); i++)
@@ -699,7 +704,7 @@ public class DataStore
           }
         }
       }
-      else
+      else if(id > 0)
       {
         new_email.storageId = id;
         tmt2.items.insertElementAt(new_email, 0);
@@ -1116,13 +1121,14 @@ public class DataStore
             // At end of stream, the last line is stored even when it has no line end.
             if(!strings.containsKey(new Integer(key))) strings.put(new Integer(key), tmp.toString());
 
+            try { tryis.close(); } catch (IOException e) {}
             return;
           }
           else if (multiplier > 0)
           {
             // The digits of the key are read before "=". For "75", the first digit gives 7 and the
             // second gives 7 * 10 + 5 = 75.
-            key = key * multiplier + (currentKey - '0');
+            key = key * 10 + (currentKey - '0');
             multiplier = multiplier * 10;
           }
           else

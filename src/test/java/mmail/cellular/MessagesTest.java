@@ -98,6 +98,17 @@ public class MessagesTest {
       Phone.press("Show", MessageViewScreen.class);
       assertTrue(Phone.text().contains("Subject: Plan B"));
       Phone.press("Back", MessageListScreen.class);
+      
+      // a full store: the draft is saved again without its text, in place of the old record
+      Phone.select(1, EntryListScreen.class);
+      type(7, "x".repeat(3000));
+      Phone.withRoom(1000, () -> Phone.press("Save to drafts", MessageListScreen.class));
+      assertEquals(2, Phone.rows().length);
+      assertEquals(1, Phone.items(MMail.drafts, c).size());
+      MailItem kept = Phone.first(MMail.drafts, c);
+      assertEquals("Plan B  true", kept.subject + " " + kept.text + " " + kept.truncated);
+      DataStore.loadRecords();
+      assertEquals(1, Phone.items(MMail.drafts, c).size());
    }
    
    @Test

@@ -1,9 +1,12 @@
 package mmail.cellular;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Vector;
+import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -21,7 +24,9 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
 import org.microemu.app.Headless;
+import org.microemu.util.RecordStoreImpl;
 
 import gateway.MailGateway;
 
@@ -174,6 +179,24 @@ class Phone {
       item.attachments = "";
       item.storageId = DataStore.saveEmail(type, account.id, item);
       return item;
+   }
+   
+   /** Runs the action with room in the record store for records of at most the size given. */
+   static void withRoom(int bytes, Callable<?> action) throws Exception {
+      Field store = DataStore.class.getDeclaredField("store");
+      Field manager = RecordStoreImpl.class.getDeclaredField("recordStoreManager");
+      store.setAccessible(true);
+      manager.setAccessible(true);
+      Object records = store.get(null);
+      Object real = manager.get(records);
+      manager.set(records, Proxy.newProxyInstance(Phone.class.getClassLoader(),
+              new Class<?>[] {RecordStoreManager.class}, (proxy, method, args) ->
+              method.getName().equals("getSizeAvailable") ? bytes : method.invoke(real, args)));
+      try {
+         action.call();
+      } finally {
+         manager.set(records, real);
+      }
    }
    
    /** Chooses a row of the current list. */

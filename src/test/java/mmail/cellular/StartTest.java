@@ -63,6 +63,7 @@ public class StartTest {
          DataStore.loadLanguage("xx");
          assertEquals("a=b", DataStore.getString(5));
          assertEquals("x", DataStore.getString(12));
+         assertEquals("three digits", DataStore.getString(123));
          assertEquals("last", DataStore.getString(7));
          assertNull(DataStore.getString(1));
       } finally {
