@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemStateListener;
 
 /**
- * Shows a message's size and attachments. When attachments are "H", it first offers a two-option
- * choice before any details are shown.
+ * Shows a message's size and attachments. When attachments are "H" or null (not known yet), it first
+ * offers a two-option choice before any details are shown.
  */
 public class DetailForm extends Form implements CommandListener, ItemStateListener {
    
@@ -30,8 +30,8 @@ public class DetailForm extends Form implements CommandListener, ItemStateListen
       addCommand(commandBack);
       setCommandListener(this);
       setItemStateListener(this);
-      // A null attachments value throws here, although showDetails itself accepts null.
-      if (item.attachments.equals("H")) {
+      // A null attachments value is not known yet either, as the store keeps it as "H".
+      if (item.attachments == null || item.attachments.equals("H")) {
          choiceGroup = new ChoiceGroup(DataStore.getString(81), Choice.MULTIPLE);
          choiceGroup.append(DataStore.getString(49), null);
          choiceGroup.append(DataStore.getString(48), null);

@@ -129,7 +129,7 @@ public class EntryListScreen extends List implements CommandListener {
             parent = MMail.drafts.openMessage(true);
          }
          // Working edits are copied back into the item this screen was loaded from.
-         if (original != null) MailItem.copyInto(original, data);
+         if (original != null) MailItem.copyInto(data, original);
          MMail.display(parent);
          MMail.addressBook.setParentScreen(null);
       } else if (c == commandOk) {
@@ -187,18 +187,18 @@ public class EntryListScreen extends List implements CommandListener {
          // Removing an address row shifts every later section header up by one, matching the list
          // row deleted below.
          if (index < secondSection) {
-            data.toAddresses.removeElement(fieldBox.getString());
+            data.toAddresses.removeElement(currentItem);
             secondSection--;
             thirdSection--;
             fourthSection--;
             fifthSection--;
          } else if (index < thirdSection) {
-            data.ccAddresses.removeElement(fieldBox.getString());
+            data.ccAddresses.removeElement(currentItem);
             thirdSection--;
             fourthSection--;
             fifthSection--;
          } else if (index < fourthSection) {
-            data.bccAddresses.removeElement(fieldBox.getString());
+            data.bccAddresses.removeElement(currentItem);
             fourthSection--;
             fifthSection--;
          }

@@ -16,7 +16,7 @@ public class FetchProgressForm extends Form implements CommandListener, Runnable
 
   private Gauge gauge;
   private Command backCommand;
-  private boolean cancelled = false;
+  private volatile boolean cancelled = false;
 
   private int mode;
   private Thread workerThread;
@@ -266,7 +266,7 @@ public class FetchProgressForm extends Form implements CommandListener, Runnable
     finishWithMessage(client);
   }
 
-  private void exitTo(Displayable screen) {
+  private synchronized void exitTo(Displayable screen) {
     if (!cancelled) {
       cancelled = true;
       if (client != null) {
@@ -277,7 +277,7 @@ public class FetchProgressForm extends Form implements CommandListener, Runnable
     }
   }
 
-  private void exitWithAlert(String message, Alert type, Displayable returnScreen) {
+  private synchronized void exitWithAlert(String message, Alert type, Displayable returnScreen) {
     if (!cancelled) {
       cancelled = true;
       if (client != null) {

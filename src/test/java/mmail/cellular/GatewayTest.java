@@ -85,6 +85,18 @@ public class GatewayTest {
       assertEquals(text, Phone.first(MMail.inbox, c).text);
    }
    
+   /** From a message: Details, and the choice to fetch the attachment list. */
+   static DetailForm fetchAttachments() throws Exception {
+      DetailForm details = Phone.press("Details", DetailForm.class);
+      ChoiceGroup choice = (ChoiceGroup) details.get(0);
+      assertEquals("Fetch the attachment list", choice.getString(1));
+      Phone.onEventThread(() -> {
+         choice.setSelectedIndex(1, true);
+         details.itemStateChanged(choice);
+      });
+      return details;
+   }
+   
    @Test
    public void detailsFetchTheAttachmentList() throws Exception {
       Contact c = Phone.account("Attach", "olga", "pw");
@@ -95,13 +107,12 @@ public class GatewayTest {
       Phone.messages(0, c);
       Phone.press("Fetch mail", MessageListScreen.class);
       Phone.select(1, MessageViewScreen.class);
-      DetailForm details = Phone.press("Details", DetailForm.class);
-      ChoiceGroup choice = (ChoiceGroup) details.get(0);
-      assertEquals("Fetch the attachment list", choice.getString(1));
-      Phone.onEventThread(() -> {
-         choice.setSelectedIndex(1, true);
-         details.itemStateChanged(choice);
-      });
+      Phone.gateway.createMailbox("olga", "changed");
+      fetchAttachments();
+      Phone.alert("Wrong login or password");
+      Phone.press("OK", MessageViewScreen.class);
+      Phone.gateway.createMailbox("olga", "pw");
+      DetailForm details = fetchAttachments(); // still not known: the choice again
       Phone.until(() -> Phone.current() == details && details.size() > 2);
       assertTrue(Phone.text(), Phone.text().endsWith("photo.jpg - 2 kB\n\n"));
       assertEquals("3000:photo.jpg", Phone.first(MMail.inbox, c).attachments);

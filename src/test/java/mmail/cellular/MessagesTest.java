@@ -59,6 +59,7 @@ public class MessagesTest {
          "bcc@mail.example", "Subject:", "Hello", "Text:", "Some text"}, Phone.rows());
       type(1, "too@mail.example");
       Phone.select(3, TextBox.class);
+      Phone.type("changed@mail.example");
       Phone.press("Delete", EntryListScreen.class);
       assertArrayEquals(new String[] {"To:", "too@mail.example", "Cc:", "Bcc:",
          "bcc@mail.example", "Subject:", "Hello", "Text:", "Some text"}, Phone.rows());
