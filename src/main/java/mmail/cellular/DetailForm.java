@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemStateListener;
 
 /**
- * Shows a message's size and attachments. When attachments are "H" or null (not known yet), it first
- * offers a two-option choice before any details are shown.
+ * Shows a message's size and attachments. When attachments are "H" or null (not known yet), it
+ * first offers a two-option choice before any details are shown.
  */
 public class DetailForm extends Form implements CommandListener, ItemStateListener {
    
@@ -52,9 +52,9 @@ public class DetailForm extends Form implements CommandListener, ItemStateListen
       }
       
       append(DataStore.getString(86) + "\n");
-      if (item.attachments == null || item.attachments.equals("")) {
+      if ("".equals(item.attachments)) {
          append(DataStore.getString(87));
-      } else if (item.attachments.equals("H")) {
+      } else if (item.attachments == null || item.attachments.equals("H")) {
          append(DataStore.getString(88));
       } else {
          // entries are "size:name" pairs separated by ':'

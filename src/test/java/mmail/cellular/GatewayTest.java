@@ -8,6 +8,7 @@ import java.util.Enumeration;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
@@ -106,11 +107,15 @@ public class GatewayTest {
       Files.write(new File(files, "photo.jpg").toPath(), new byte[3000]);
       Phone.messages(0, c);
       Phone.press("Fetch mail", MessageListScreen.class);
-      Phone.select(1, MessageViewScreen.class);
+      MessageViewScreen view = Phone.select(1, MessageViewScreen.class);
       Phone.gateway.createMailbox("olga", "changed");
-      fetchAttachments();
-      Phone.alert("Wrong login or password");
-      Phone.press("OK", MessageViewScreen.class);
+      MMail.getAlertError().setString(null);
+      DetailForm failed = fetchAttachments();
+      // the host may show the failed form over the error alert: the alert's text is the sign
+      Phone.until(() -> "Wrong login or password".equals(MMail.getAlertError().getString()));
+      assertEquals("not known yet", ((StringItem) failed.get(failed.size() - 1)).getText());
+      Phone.onEventThread(() -> MMail.display(view));
+      Phone.await(view);
       Phone.gateway.createMailbox("olga", "pw");
       DetailForm details = fetchAttachments(); // still not known: the choice again
       Phone.until(() -> Phone.current() == details && details.size() > 2);
