@@ -267,18 +267,18 @@ public class DataStore
           MailItem email = new MailItem();
           email = readEmailFields(email, dataIn, currentRecord, false);
 
-          email.passwordProtection = recordType;
-          email.flags = threadRecordId;
+          email.messageType = recordType;
+          email.threadId = threadRecordId;
 
           Hashtable currentHt = null;
-          if( email.passwordProtection == TYPE_INBOX ) currentHt = inbox;
-          if( email.passwordProtection == TYPE_DRAFTS ) currentHt = drafts;
-          if( email.passwordProtection == TYPE_SENT )  currentHt = sent;
+          if( email.messageType == TYPE_INBOX ) currentHt = inbox;
+          if( email.messageType == TYPE_DRAFTS ) currentHt = drafts;
+          if( email.messageType == TYPE_SENT )  currentHt = sent;
 
           // sprawdź, czy potok już istnieje
-          if( currentHt.containsKey(new Long(email.flags)) == true )
+          if( currentHt.containsKey(new Long(email.threadId)) == true )
           { // istnieje potok, dodaj wiadomość
-            Contact mt = (Contact)currentHt.get(new Long(email.flags));
+            Contact mt = (Contact)currentHt.get(new Long(email.threadId));
 
             mt.items.addElement(email);
           }
@@ -289,15 +289,15 @@ public class DataStore
             {
               Contact mt = new Contact();
               mt.items = new Vector();
-              mt.id = email.flags;
+              mt.id = email.threadId;
 
-              if( i == 0 ) inbox.put(new Long(email.flags), mt);
-              else if( i == 1 ) drafts.put(new Long(email.flags), mt);
-              else sent.put(new Long(email.flags), mt);
+              if( i == 0 ) inbox.put(new Long(email.threadId), mt);
+              else if( i == 1 ) drafts.put(new Long(email.threadId), mt);
+              else sent.put(new Long(email.threadId), mt);
             }
 
             // dodanie wiadomości do potoku w jej folderze
-            Contact mt = (Contact)currentHt.get(new Long(email.flags));
+            Contact mt = (Contact)currentHt.get(new Long(email.threadId));
             mt.items.addElement(email);
           }
         }
@@ -749,13 +749,13 @@ public class DataStore
         byteStream = new ByteArrayInputStream(rec);
         dataIn = new DataInputStream(byteStream);
 
-        email.passwordProtection = dataIn.readInt();
+        email.messageType = dataIn.readInt();
 
         // Records of other types return null. A failure while reading returns a partly filled
         // Email, not null.
-        if( !(email.passwordProtection == TYPE_INBOX || email.passwordProtection == TYPE_DRAFTS || email.passwordProtection == TYPE_SENT) ) return null; // rekord nie jest wiadomością
+        if( !(email.messageType == TYPE_INBOX || email.messageType == TYPE_DRAFTS || email.messageType == TYPE_SENT) ) return null; // rekord nie jest wiadomością
 
-        email.flags = dataIn.readInt();
+        email.threadId = dataIn.readInt();
 
         return readEmailFields(email, dataIn, recordId, head);
       }

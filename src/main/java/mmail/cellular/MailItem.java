@@ -10,8 +10,8 @@ public class MailItem
   public Vector bccAddresses = new Vector();
   public String subject = "";
   public String text = "";
-  public int passwordProtection;
-  public int flags;
+  public int messageType;
+  public int threadId;
   public String attachments;
   public boolean read;
   public Long date;
@@ -40,7 +40,7 @@ public class MailItem
     target.read = source.read;
     target.origSize = source.origSize;
     target.attachments = source.attachments;
-    target.passwordProtection = source.passwordProtection;
-    target.flags = source.flags;
+    target.messageType = source.messageType;
+    target.threadId = source.threadId;
   }
 }
