@@ -23,7 +23,7 @@ public class Contact {
    String note = "";
    /** Id of the last message received. */
    int index;
-   Vector items;
+   Vector emails;
    
    static Contact copy(Contact c) {
       Contact copy = new Contact();

@@ -246,14 +246,14 @@ public class DataStore
 
               Contact real = Contact.copy(mt);
 
-              real.items = ret.items;
+              real.emails = ret.emails;
 
               himt.put(new Long(mt.id), real);
             }
             else // brak obiektu potoku, dodaj
             {
               Contact real = Contact.copy(mt);
-              real.items = new Vector();
+              real.emails = new Vector();
               himt.put(new Long(mt.id), real);
             }
           }
@@ -280,7 +280,7 @@ public class DataStore
           { // istnieje potok, dodaj wiadomość
             Contact mt = (Contact)currentHt.get(new Long(email.threadId));
 
-            mt.items.addElement(email);
+            mt.emails.addElement(email);
           }
           else // utworzenie nowego potoku
           {
@@ -288,7 +288,7 @@ public class DataStore
             for( int i = 0; i < 3; i++ )
             {
               Contact mt = new Contact();
-              mt.items = new Vector();
+              mt.emails = new Vector();
               mt.id = email.threadId;
 
               if( i == 0 ) inbox.put(new Long(email.threadId), mt);
@@ -298,7 +298,7 @@ public class DataStore
 
             // dodanie wiadomości do potoku w jej folderze
             Contact mt = (Contact)currentHt.get(new Long(email.threadId));
-            mt.items.addElement(email);
+            mt.emails.addElement(email);
           }
         }
       }
@@ -344,7 +344,7 @@ public class DataStore
 
       while( fe.hasMoreElements() )
       {
-        Vector vec = (((Contact)fe.nextElement()).items);
+        Vector vec = (((Contact)fe.nextElement()).emails);
 
         sortEmailsByDate(vec);
       }
@@ -690,24 +690,24 @@ public class DataStore
       // id returned by addRecord; a message that could not be added is left out.
       if(new_email.storageId != 0)
       {
-        for(int i = 0; i < tmt2.items.size(); i++)
+        for(int i = 0; i < tmt2.emails.size(); i++)
         {
-          MailItem elem = (MailItem)tmt2.items.elementAt(i);
+          MailItem elem = (MailItem)tmt2.emails.elementAt(i);
 
           if(oldId != -1 && elem.storageId == oldId)
           {
-            tmt2.items.removeElementAt(i);
+            tmt2.emails.removeElementAt(i);
           }
           else if(elem.storageId == email.storageId)
           {
-            tmt2.items.setElementAt(new_email, i);
+            tmt2.emails.setElementAt(new_email, i);
           }
         }
       }
       else if(id > 0)
       {
         new_email.storageId = id;
-        tmt2.items.insertElementAt(new_email, 0);
+        tmt2.emails.insertElementAt(new_email, 0);
       }
     }
   }

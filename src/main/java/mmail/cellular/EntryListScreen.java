@@ -228,7 +228,7 @@ public class EntryListScreen extends List implements CommandListener {
             if (contact2.id == contact.id) break;
          }
          MMail.drafts.setCurrentForm(new MessageListScreen(3,
-                 MMail.drafts, contact2, contact2.items, 0, 0, false));
+                 MMail.drafts, contact2, contact2.emails, 0, 0, false));
          // Both branches save into the drafts folder, type 3; a result of -1 signals failure and
          // keeps this screen shown.
          if (data.storageId == 0) { // new message

@@ -62,7 +62,7 @@ public class MailListScreen extends List implements CommandListener
     {
       for (j = 0; j < items.size(); j++)
       {
-        set(j, getDisplayName((Contact)items.elementAt(j)) + DataStore.formatUnreadCount(mode, ((Contact)items.elementAt(j)).id, ((Contact)items.elementAt(j)).items), DataStore.getIcon(7));
+        set(j, getDisplayName((Contact)items.elementAt(j)) + DataStore.formatUnreadCount(mode, ((Contact)items.elementAt(j)).id, ((Contact)items.elementAt(j)).emails), DataStore.getIcon(7));
       }
     }
     else
@@ -70,7 +70,7 @@ public class MailListScreen extends List implements CommandListener
       for (j = 0; j < items.size(); j++)
       {
         Contact contact = (Contact)items.elementAt(j);
-        append(getDisplayName(contact) + DataStore.formatUnreadCount(mode, contact.id, contact.items), DataStore.getIcon(7));
+        append(getDisplayName(contact) + DataStore.formatUnreadCount(mode, contact.id, contact.emails), DataStore.getIcon(7));
       }
     }
 
@@ -111,7 +111,7 @@ public class MailListScreen extends List implements CommandListener
     }
     else if ((!this.empty) && (getSelectedIndex() != -1))
     {
-      currentForm = new MessageListScreen(mode, this, (Contact)items.elementAt(getSelectedIndex()), ((Contact)items.elementAt(getSelectedIndex())).items, 0, 0, false);
+      currentForm = new MessageListScreen(mode, this, (Contact)items.elementAt(getSelectedIndex()), ((Contact)items.elementAt(getSelectedIndex())).emails, 0, 0, false);
 
       MMail.display(currentForm);
     }

@@ -146,7 +146,7 @@ class Phone {
    /** The account's messages in memory in a folder. */
    static Vector<?> items(MailListScreen folder, Contact account) {
       for (Object c : folder.items) {
-         if (((Contact) c).id == account.id) return ((Contact) c).items;
+         if (((Contact) c).id == account.id) return ((Contact) c).emails;
       }
       throw new AssertionError("no account " + account.name);
    }
