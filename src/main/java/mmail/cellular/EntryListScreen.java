@@ -25,10 +25,10 @@ public class EntryListScreen extends List implements CommandListener {
    private Command commandShow;
    private Command commandAddContact;
    private Command commandBack;
-   private Command commandCancel;
-   private Command commandEdit;
-   private Command commandCreate;
+   private Command commandFromAddressBook;
    private Command commandSend;
+   private Command commandSendAndKeep;
+   private Command commandSaveDraft;
    private int firstSection = 0;
    private int secondSection = 1;
    private int thirdSection = 2;
@@ -51,12 +51,12 @@ public class EntryListScreen extends List implements CommandListener {
       commandOk = new Command(DataStore.getString(19), Command.OK, 1);
       commandConfirm = new Command(DataStore.getString(19), Command.OK, 1);
       commandDelete = new Command(DataStore.getString(21), Command.SCREEN, 5);
-      commandEdit = new Command(DataStore.getString(22), Command.SCREEN, 1);
-      commandCreate = new Command(DataStore.getString(23), Command.SCREEN, 2);
-      commandSend = new Command(DataStore.getString(24), Command.SCREEN, 3);
-      addCommand(commandEdit);
-      addCommand(commandCreate);
+      commandSend = new Command(DataStore.getString(22), Command.SCREEN, 1);
+      commandSendAndKeep = new Command(DataStore.getString(23), Command.SCREEN, 2);
+      commandSaveDraft = new Command(DataStore.getString(24), Command.SCREEN, 3);
       addCommand(commandSend);
+      addCommand(commandSendAndKeep);
+      addCommand(commandSaveDraft);
       // The show command is offered only for a drafts folder with a row other than the first
       // selected.
       if (parent.getSelectedIndex() > 0 && parent.getFolderType() == 3) {
@@ -65,7 +65,7 @@ public class EntryListScreen extends List implements CommandListener {
       }
       commandBack = new Command(DataStore.getString(9), Command.BACK, 1);
       addCommand(commandBack);
-      commandCancel = new Command(DataStore.getString(25), Command.SCREEN, 4);
+      commandFromAddressBook = new Command(DataStore.getString(25), Command.SCREEN, 4);
       commandAddContact = new Command(DataStore.getString(26), Command.SCREEN, 8);
       
       // The body box is shared by the subject and body; which one it edits follows from the
@@ -96,14 +96,14 @@ public class EntryListScreen extends List implements CommandListener {
             fieldBox.removeCommand(commandOk);
             fieldBox.removeCommand(commandDelete);
             fieldBox.addCommand(commandConfirm);
-            fieldBox.addCommand(commandCancel);
+            fieldBox.addCommand(commandFromAddressBook);
             fieldBox.setString(""); // MicroEmulator's TextBox does not take null
             MMail.display(fieldBox);
          } else if (index < fourthSection) { // editing an address field
             fieldBox.setString(currentItem = getString(index));
             fieldBox.addCommand(commandOk);
             fieldBox.addCommand(commandDelete);
-            fieldBox.removeCommand(commandCancel);
+            fieldBox.removeCommand(commandFromAddressBook);
             MMail.display(fieldBox);
          } else if (index < fifthSection) { // editing the subject
             bodyBox.setString(data.subject);
@@ -204,19 +204,19 @@ public class EntryListScreen extends List implements CommandListener {
          }
          delete(getSelectedIndex());
          MMail.display(this);
-      } else if (c == commandCancel) {
+      } else if (c == commandFromAddressBook) {
          fieldBox.removeCommand(commandConfirm);
          fieldBox.addCommand(commandOk);
          MMail.addressBook.setParentScreen(this);
          MMail.display(MMail.addressBook);
-      } else if (c == commandEdit) {
+      } else if (c == commandSend) {
          MMail.display(new FetchProgressForm(this, 0, false, data, contact));
          MMail.addressBook.setParentScreen(null);
-      } else if (c == commandCreate) {
+      } else if (c == commandSendAndKeep) {
          data.read = false;
          MMail.display(new FetchProgressForm(this, 0, true, data, contact));
          MMail.addressBook.setParentScreen(null);
-      } else if (c == commandSend) {
+      } else if (c == commandSaveDraft) {
          MMail.addressBook.setParentScreen(null);
          boolean fail = false;
          // openMessage rebuilds the drafts folder's current message screen, so that screen is set
