@@ -54,7 +54,7 @@ public class FetchProgressForm extends Form implements CommandListener, Runnable
     workerThread.start();
   }
 
-  FetchProgressForm(Displayable returnScreen, int mode, boolean edit_after_sent, MailItem item, Contact contact) {
+  FetchProgressForm(Displayable returnScreen, int mode, boolean keepCopy, MailItem item, Contact contact) {
     super(null);
     this.returnScreen = returnScreen;
     this.mode = mode;
@@ -71,7 +71,7 @@ public class FetchProgressForm extends Form implements CommandListener, Runnable
     append(gauge);
 
     new Thread(this).start();
-    TaskAction action = new TaskAction(this, mode, item, contact, edit_after_sent);
+    TaskAction action = new TaskAction(this, mode, item, contact, keepCopy);
     workerThread = new Thread(action);
     workerThread.start();
   }
@@ -112,13 +112,13 @@ public class FetchProgressForm extends Form implements CommandListener, Runnable
   }
 
 
-  private void sendMessage(DetailForm detailForm, Contact contact, MailItem item) {
+  private void fetchAttachments(DetailForm detailForm, Contact contact, MailItem item) {
     String token = (String) DataStore.readRecord(1);
     client = new MailClient("https://service.mailgate.example/gateway/gateway", token, (String) DataStore.readRecord(4));
 
     if (cancelled) return;
 
-    String attachment = client.fetchBody(contact.number, contact.group, contact.email, item.emailId);
+    String attachment = client.fetchAttachments(contact.number, contact.group, contact.email, item.emailId);
     item.attachments = attachment;
 
     storeExpiry(client);
@@ -239,11 +239,11 @@ public class FetchProgressForm extends Form implements CommandListener, Runnable
     Thread.yield();
   }
 
-  private void applyAction(MailItem item, boolean edit_after_sent, Contact contact) {
+  private void sendItem(MailItem item, boolean keepCopy, Contact contact) {
     String token = (String) DataStore.readRecord(1);
     client = new MailClient("https://service.mailgate.example/gateway/gateway", token, (String) DataStore.readRecord(4));
     if (cancelled) return;
-    boolean success = client.saveItem(item, contact.note, contact.number, contact.email);
+    boolean success = client.sendItem(item, contact.note, contact.number, contact.email);
     if (token.indexOf("##") != -1 && !client.getToken().equals("")) {
       DataStore.writeRecord(0, 1, client.getToken());
     }
@@ -251,7 +251,7 @@ public class FetchProgressForm extends Form implements CommandListener, Runnable
     returnScreen = MMail.getMainChoiceScreen();
     if (success) {
       int oldEmailId = item.storageId;
-      if (edit_after_sent) {
+      if (keepCopy) {
         item.storageId = 0;
         DataStore.saveEmail(2, contact.id, item);
       }
@@ -298,15 +298,15 @@ public class FetchProgressForm extends Form implements CommandListener, Runnable
     return cancelled;
   }
 
-  static void runSendMessage(FetchProgressForm form, DetailForm detailForm, Contact contact, MailItem item) {
-    form.sendMessage(detailForm, contact, item);
+  static void runFetchAttachments(FetchProgressForm form, DetailForm detailForm, Contact contact, MailItem item) {
+    form.fetchAttachments(detailForm, contact, item);
   }
 
   static void runFetchList(FetchProgressForm form, MailItem item, Contact contact) {
     form.fetchList(item, contact);
   }
 
-  static void runApplyAction(FetchProgressForm form, MailItem item, boolean editAfterSent, Contact contact) {
-    form.applyAction(item, editAfterSent, contact);
+  static void runSendItem(FetchProgressForm form, MailItem item, boolean keepCopy, Contact contact) {
+    form.sendItem(item, keepCopy, contact);
   }
 }

@@ -14,6 +14,6 @@ class FetchTask implements Runnable {
 	}
 
 	public void run() {
-		FetchProgressForm.runSendMessage(progForm, this.detailForm, this.contact, this.item);
+		FetchProgressForm.runFetchAttachments(progForm, this.detailForm, this.contact, this.item);
 	}
 }

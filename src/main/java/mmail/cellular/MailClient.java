@@ -117,7 +117,7 @@ public class MailClient implements Enumeration {
     return requestItem(accountPhone, group, email, emailID, preBuff, totalBuff, false);
   }
 
-  public String fetchBody(String accountPhone, String group, String email, int emailID) {
+  public String fetchAttachments(String accountPhone, String group, String email, int emailID) {
     MailItem item = requestItem(accountPhone, group, email, emailID, 0, -1, true);
     if (item == null) {
         return null;
@@ -168,7 +168,7 @@ public class MailClient implements Enumeration {
     return null;
   }
 
-  public boolean saveItem(MailItem item, String appendText, String accountPhone, String userEmail) {
+  public boolean sendItem(MailItem item, String appendText, String accountPhone, String userEmail) {
     try {
       openConnection('S');
       writeString(accountPhone);

@@ -9,19 +9,19 @@ class TaskAction implements Runnable {
    private final int mode;
    private final MailItem item;
    private final Contact contact;
-   private final boolean editAfterSent;
+   private final boolean keepCopy;
    
-   TaskAction(FetchProgressForm form, int mode, MailItem item, Contact contact, boolean editAfterSent) {
+   TaskAction(FetchProgressForm form, int mode, MailItem item, Contact contact, boolean keepCopy) {
       this.form = form;
       this.mode = mode;
       this.item = item;
       this.contact = contact;
-      this.editAfterSent = editAfterSent;
+      this.keepCopy = keepCopy;
    }
    
    public void run() {
       if (mode == 0) {
-         FetchProgressForm.runApplyAction(form, item, editAfterSent, contact);
+         FetchProgressForm.runSendItem(form, item, keepCopy, contact);
       } else {
          FetchProgressForm.runFetchList(form, item, contact);
       }
