@@ -25,12 +25,12 @@ public class ContactListScreen extends List implements CommandListener {
    private Command commandEdit;
    
    ContactListScreen(EntryListScreen parent) {
-      super(DataStore.getString(3), List.IMPLICIT);
+      super(DataStore.getText(3), List.IMPLICIT);
       parentScreen = parent;
-      commandBack = new Command(DataStore.getString(9), Command.BACK, 1);
-      commandSave = new Command(DataStore.getString(20), Command.OK, 1);
-      commandNew = new Command(DataStore.getString(16), Command.SCREEN, 1);
-      commandEdit = new Command(DataStore.getString(14), Command.SCREEN, 2);
+      commandBack = new Command(DataStore.getText(9), Command.BACK, 1);
+      commandSave = new Command(DataStore.getText(20), Command.OK, 1);
+      commandNew = new Command(DataStore.getText(16), Command.SCREEN, 1);
+      commandEdit = new Command(DataStore.getText(14), Command.SCREEN, 2);
       addCommand(commandBack);
       addCommand(commandNew);
       addCommand(commandEdit);

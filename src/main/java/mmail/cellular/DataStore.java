@@ -646,7 +646,7 @@ public class DataStore
         }
       }
 
-      MMail.display(getString(75), MMail.getAlertInfoForever(), MMail.getMainChoiceScreen());
+      MMail.display(getText(75), MMail.getAlertInfoForever(), MMail.getMainChoiceScreen());
 
       return id > 0 ? id : -1;
     }
@@ -1145,7 +1145,7 @@ public class DataStore
    * Zwraca tłumaczenie o podanym numerze.
    * @param keyContent numer tekstu
    */
-  public static String getString(int keyContent)
+  public static String getText(int keyContent)
   {
     String tt = (String)strings.get(new Integer(keyContent));
 

@@ -26,15 +26,15 @@ public class DetailForm extends Form implements CommandListener, ItemStateListen
       parentForm = parent;
       this.contact = contact;
       data = item;
-      commandBack = new Command(DataStore.getString(9), Command.BACK, 1);
+      commandBack = new Command(DataStore.getText(9), Command.BACK, 1);
       addCommand(commandBack);
       setCommandListener(this);
       setItemStateListener(this);
       // A null attachments value is not known yet either, as the store keeps it as "H".
       if (item.attachments == null || item.attachments.equals("H")) {
-         choiceGroup = new ChoiceGroup(DataStore.getString(81), Choice.MULTIPLE);
-         choiceGroup.append(DataStore.getString(49), null);
-         choiceGroup.append(DataStore.getString(48), null);
+         choiceGroup = new ChoiceGroup(DataStore.getText(81), Choice.MULTIPLE);
+         choiceGroup.append(DataStore.getText(49), null);
+         choiceGroup.append(DataStore.getText(48), null);
          choiceGroup.setSelectedFlags(new boolean[] {
             false, false
          });
@@ -46,16 +46,16 @@ public class DetailForm extends Form implements CommandListener, ItemStateListen
    
    public void showDetails(MailItem item) {
       if (item.origSize >= 0) {
-         append(DataStore.getString(80) +":  " + formatSize(item.origSize) + "\n\n");
+         append(DataStore.getText(80) +":  " + formatSize(item.origSize) + "\n\n");
       } else {
-         append(DataStore.getString(80) +":  " + DataStore.getString(91) + "\n\n");
+         append(DataStore.getText(80) +":  " + DataStore.getText(91) + "\n\n");
       }
       
-      append(DataStore.getString(86) + "\n");
+      append(DataStore.getText(86) + "\n");
       if ("".equals(item.attachments)) {
-         append(DataStore.getString(87));
+         append(DataStore.getText(87));
       } else if (item.attachments == null || item.attachments.equals("H")) {
-         append(DataStore.getString(88));
+         append(DataStore.getText(88));
       } else {
          // entries are "size:name" pairs separated by ':'
          String size;

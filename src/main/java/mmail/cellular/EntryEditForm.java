@@ -20,36 +20,36 @@ public class EntryEditForm extends Form implements CommandListener {
    /**
     * Save uses the BACK type, so devices may put it on their back key.
     */
-   private Command commandSave = new Command(DataStore.getString(20), Command.BACK, 1);
+   private Command commandSave = new Command(DataStore.getText(20), Command.BACK, 1);
    private Command commandCancel;
    private SettingsScreen listScreen;
    private Contact contact;
    
    public EntryEditForm(SettingsScreen parent, Contact c) {
-      super(DataStore.getString(70));
+      super(DataStore.getText(70));
       addCommand(commandSave);
-      commandCancel = new Command(DataStore.getString(71), Command.SCREEN, 2);
+      commandCancel = new Command(DataStore.getText(71), Command.SCREEN, 2);
       addCommand(commandCancel);
       setCommandListener(this);
       listScreen = parent;
       contact = c;
       
-      titleField = new TextField(DataStore.getString(72), (c == null ? null : c.name),
+      titleField = new TextField(DataStore.getText(72), (c == null ? null : c.name),
               125, TextField.ANY);
       append(titleField);
-      nameField = new TextField(DataStore.getString(42), (c == null ? null : c.nickname),
+      nameField = new TextField(DataStore.getText(42), (c == null ? null : c.nickname),
               125, TextField.EMAILADDR);
       append(nameField);
-      phoneField = new TextField(DataStore.getString(43), (c == null ? null : c.number),
+      phoneField = new TextField(DataStore.getText(43), (c == null ? null : c.number),
               125, TextField.ANY);
       append(phoneField);
-      emailField = new TextField(DataStore.getString(44), (c == null ? null : c.email),
+      emailField = new TextField(DataStore.getText(44), (c == null ? null : c.email),
               125, TextField.PASSWORD);
       append(emailField);
-      companyField = new TextField(DataStore.getString(45), (c == null ? null : c.group),
+      companyField = new TextField(DataStore.getText(45), (c == null ? null : c.group),
               125, TextField.ANY);
       append(companyField);
-      noteField = new TextField(DataStore.getString(46), (c == null ? null : c.note),
+      noteField = new TextField(DataStore.getText(46), (c == null ? null : c.note),
               125, TextField.ANY);
       append(noteField);
    }

@@ -48,25 +48,25 @@ public class EntryListScreen extends List implements CommandListener {
       // The sender is always the contact's nickname, here and again in loadData.
       data.from = contact.nickname;
       
-      commandOk = new Command(DataStore.getString(19), Command.OK, 1);
-      commandConfirm = new Command(DataStore.getString(19), Command.OK, 1);
-      commandDelete = new Command(DataStore.getString(21), Command.SCREEN, 5);
-      commandSend = new Command(DataStore.getString(22), Command.SCREEN, 1);
-      commandSendAndKeep = new Command(DataStore.getString(23), Command.SCREEN, 2);
-      commandSaveDraft = new Command(DataStore.getString(24), Command.SCREEN, 3);
+      commandOk = new Command(DataStore.getText(19), Command.OK, 1);
+      commandConfirm = new Command(DataStore.getText(19), Command.OK, 1);
+      commandDelete = new Command(DataStore.getText(21), Command.SCREEN, 5);
+      commandSend = new Command(DataStore.getText(22), Command.SCREEN, 1);
+      commandSendAndKeep = new Command(DataStore.getText(23), Command.SCREEN, 2);
+      commandSaveDraft = new Command(DataStore.getText(24), Command.SCREEN, 3);
       addCommand(commandSend);
       addCommand(commandSendAndKeep);
       addCommand(commandSaveDraft);
       // The show command is offered only for a drafts folder with a row other than the first
       // selected.
       if (parent.getSelectedIndex() > 0 && parent.getFolderType() == 3) {
-         commandShow = new Command(DataStore.getString(35), Command.SCREEN, 5);
+         commandShow = new Command(DataStore.getText(35), Command.SCREEN, 5);
          addCommand(commandShow);
       }
-      commandBack = new Command(DataStore.getString(9), Command.BACK, 1);
+      commandBack = new Command(DataStore.getText(9), Command.BACK, 1);
       addCommand(commandBack);
-      commandFromAddressBook = new Command(DataStore.getString(25), Command.SCREEN, 4);
-      commandAddContact = new Command(DataStore.getString(26), Command.SCREEN, 8);
+      commandFromAddressBook = new Command(DataStore.getText(25), Command.SCREEN, 4);
+      commandAddContact = new Command(DataStore.getText(26), Command.SCREEN, 8);
       
       // The body box is shared by the subject and body; which one it edits follows from the
       // selected index.
@@ -80,11 +80,11 @@ public class EntryListScreen extends List implements CommandListener {
       fieldBox.setCommandListener(this);
       
       this.setCommandListener(this);
-      append(DataStore.getString(27), DataStore.getIcon(7));
-      append(DataStore.getString(28), DataStore.getIcon(7));
-      append(DataStore.getString(29), DataStore.getIcon(7));
-      append(DataStore.getString(30), DataStore.getIcon(7));
-      append(DataStore.getString(31), DataStore.getIcon(7));
+      append(DataStore.getText(27), DataStore.getIcon(7));
+      append(DataStore.getText(28), DataStore.getIcon(7));
+      append(DataStore.getText(29), DataStore.getIcon(7));
+      append(DataStore.getText(30), DataStore.getIcon(7));
+      append(DataStore.getText(31), DataStore.getIcon(7));
    }
    
    public void commandAction(Command c, Displayable s) {

@@ -28,7 +28,7 @@ public class FetchProgressForm extends Form implements CommandListener, Runnable
   FetchProgressForm(Displayable returnScreen, Contact contact, int mode) {
     super(null);
     this.returnScreen = returnScreen;
-    statusItem = new StringItem(DataStore.getString(94), ".");
+    statusItem = new StringItem(DataStore.getText(94), ".");
     append(statusItem);
     SyncTask task = new SyncTask(this, contact, mode, returnScreen);
     workerThread = new Thread(task);
@@ -40,11 +40,11 @@ public class FetchProgressForm extends Form implements CommandListener, Runnable
     super(null);
     this.returnScreen = returnScreen;
 
-    backCommand = new Command(DataStore.getString(51), Command.CANCEL, 1);
+    backCommand = new Command(DataStore.getText(51), Command.CANCEL, 1);
     addCommand(backCommand);
     setCommandListener(this);
 
-    gauge = new Gauge(DataStore.getString(52), false, 60, 0);
+    gauge = new Gauge(DataStore.getText(52), false, 60, 0);
     append(gauge);
 
     new Thread(this).start();
@@ -59,14 +59,14 @@ public class FetchProgressForm extends Form implements CommandListener, Runnable
     this.returnScreen = returnScreen;
     this.mode = mode;
 
-    backCommand = new Command(DataStore.getString(51), Command.CANCEL, 1);
+    backCommand = new Command(DataStore.getText(51), Command.CANCEL, 1);
     addCommand(backCommand);
     setCommandListener(this);
 
     if (mode != 0) {
-      gauge = new Gauge(DataStore.getString(52), false, 60, 0);
+      gauge = new Gauge(DataStore.getText(52), false, 60, 0);
     } else {
-      gauge = new Gauge(DataStore.getString(53), false, 60, 0);
+      gauge = new Gauge(DataStore.getText(53), false, 60, 0);
     }
     append(gauge);
 
@@ -92,7 +92,7 @@ public class FetchProgressForm extends Form implements CommandListener, Runnable
         for (int i = 0; i < x; i++) {
           progress.append(".");
         }
-        statusItem.setLabel(DataStore.getString(94));
+        statusItem.setLabel(DataStore.getText(94));
         statusItem.setText(progress.toString());
       }
 
@@ -144,7 +144,7 @@ public class FetchProgressForm extends Form implements CommandListener, Runnable
       }
       en = client.listItems(contact.number, contact.group, contact.email, contact.index, !DataStore.isFirstRun(), 0, Integer.parseInt((String)DataStore.readRecord(3)));
     } catch (IOException ie) {
-      exitWithAlert(DataStore.getString(54), MMail.getAlertError(), returnScreen);
+      exitWithAlert(DataStore.getText(54), MMail.getAlertError(), returnScreen);
       finishWithMessage(client);
       return;
     } finally {
@@ -156,7 +156,7 @@ public class FetchProgressForm extends Form implements CommandListener, Runnable
     }
     if (cancelled) return;
     if (client.itemCount > 0) {
-      append(DataStore.getString(78) + client.itemCount);
+      append(DataStore.getText(78) + client.itemCount);
     }
     boolean out = false;
     int contactIndex = -1;
@@ -183,7 +183,7 @@ public class FetchProgressForm extends Form implements CommandListener, Runnable
       DataStore.writeRecord(0, 2, "N");
     }
     if (contactIndex == -1 && !out)	{
-        exitWithAlert(DataStore.getString(55), MMail.getAlertInfo(), returnScreen);
+        exitWithAlert(DataStore.getText(55), MMail.getAlertInfo(), returnScreen);
     } else if (!out) {
         returnScreen = MMail.inbox.openMessage(false);
         exitTo(returnScreen);
@@ -231,7 +231,7 @@ public class FetchProgressForm extends Form implements CommandListener, Runnable
     cancelled = true;
     if (client.getErrorCode() != null && client.getErrorCode().length() > 0) {
       int i = Integer.parseInt(client.getErrorCode());
-      MMail.display(DataStore.getString(i), MMail.getAlertError(), returnScreen);
+      MMail.display(DataStore.getText(i), MMail.getAlertError(), returnScreen);
     } else if (client.getErrorText() != null && client.getErrorText().length() > 0) {
       MMail.display(client.getErrorText(), MMail.getAlertInfoForever(), returnScreen);
     }
@@ -258,10 +258,10 @@ public class FetchProgressForm extends Form implements CommandListener, Runnable
       if (oldEmailId != 0) {
         DataStore.deleteEmail(oldEmailId, 3);
       }
-      exitWithAlert(DataStore.getString(56), MMail.getAlertInfo(), returnScreen);
+      exitWithAlert(DataStore.getText(56), MMail.getAlertInfo(), returnScreen);
     } else {
       DataStore.saveEmail(3, contact.id, item);
-      exitWithAlert(DataStore.getString(57), MMail.getAlertError(), returnScreen);
+      exitWithAlert(DataStore.getText(57), MMail.getAlertError(), returnScreen);
     }
     finishWithMessage(client);
   }

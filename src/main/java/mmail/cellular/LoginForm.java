@@ -12,7 +12,7 @@ class LoginForm extends Form
 
   LoginForm(ContactListScreen listScreen, String name, String value, boolean readOnly)
   {
-    super(DataStore.getString(13));
+    super(DataStore.getText(13));
 
     setCommandListener(listScreen);
 
@@ -28,10 +28,10 @@ class LoginForm extends Form
     }
     else
     {
-      nameField = new TextField(DataStore.getString(6), name, 125, TextField.ANY);
+      nameField = new TextField(DataStore.getText(6), name, 125, TextField.ANY);
       append(nameField);
 
-      valueField = new TextField(DataStore.getString(15), value, 125, TextField.EMAILADDR);
+      valueField = new TextField(DataStore.getText(15), value, 125, TextField.EMAILADDR);
       append(valueField);
 
       addCommand(ContactListScreen.getSaveCommand(listScreen));

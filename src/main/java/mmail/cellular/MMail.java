@@ -70,17 +70,17 @@ public class MMail extends MIDlet implements CommandListener {
     * again after the text or data changes. It resets the remembered selection to the first entry.
     */
    public static void reDisplay() {
-      commandExit = new Command(DataStore.getString(8), Command.EXIT, 1);
+      commandExit = new Command(DataStore.getText(8), Command.EXIT, 1);
       selectedIndex = 0;
-      mainChoiceScreen = new List(DataStore.getString(7), Choice.IMPLICIT);
+      mainChoiceScreen = new List(DataStore.getText(7), Choice.IMPLICIT);
       // Menu order must match the cases in chooseScreenDone: inbox, drafts, address book, sent,
       // settings, info.
-      mainChoiceScreen.append(DataStore.getString(1), DataStore.getIcon(1));
-      mainChoiceScreen.append(DataStore.getString(2), DataStore.getIcon(3));
-      mainChoiceScreen.append(DataStore.getString(3), DataStore.getIcon(2));
-      mainChoiceScreen.append(DataStore.getString(4), DataStore.getIcon(4));
-      mainChoiceScreen.append(DataStore.getString(5), DataStore.getIcon(10));
-      mainChoiceScreen.append(DataStore.getString(6), DataStore.getIcon(5));
+      mainChoiceScreen.append(DataStore.getText(1), DataStore.getIcon(1));
+      mainChoiceScreen.append(DataStore.getText(2), DataStore.getIcon(3));
+      mainChoiceScreen.append(DataStore.getText(3), DataStore.getIcon(2));
+      mainChoiceScreen.append(DataStore.getText(4), DataStore.getIcon(4));
+      mainChoiceScreen.append(DataStore.getText(5), DataStore.getIcon(10));
+      mainChoiceScreen.append(DataStore.getText(6), DataStore.getIcon(5));
       mainChoiceScreen.setCommandListener(midletInstance);
       mainChoiceScreen.addCommand(commandExit);
       inbox.setMode(4);
@@ -160,18 +160,18 @@ public class MMail extends MIDlet implements CommandListener {
    }
    
    private Form showInfo() {
-      Form form = new Form(DataStore.getString(6));
+      Form form = new Form(DataStore.getText(6));
       // Recreated on each call; commandAction compares by identity against the latest one, so only
       // the newest info form's back command is recognised.
-      commandBack = new Command(DataStore.getString(9), Command.BACK, 1);
+      commandBack = new Command(DataStore.getText(9), Command.BACK, 1);
       form.addCommand(commandBack);
       
-      form.append(new StringItem(null, DataStore.getString(10)));
+      form.append(new StringItem(null, DataStore.getText(10)));
       
       String name = (String) DataStore.readRecord(1);
       // A stored name containing "##" is shown as a blank.
       if (name.indexOf("##") != -1) name = " ";
-      form.append(new StringItem(DataStore.getString(12), "  " + name));
+      form.append(new StringItem(DataStore.getText(12), "  " + name));
       
       // Days remaining until the stored millisecond timestamp, rounded up by adding one to the
       // truncated quotient. Example: 36 hours ahead gives 1 + 1 = 2 days. A non-numeric record
@@ -180,26 +180,26 @@ public class MMail extends MIDlet implements CommandListener {
               (new Date()).getTime()) / (24 * 60 * 60 * 1000)) + 1;
       
       if (days > 1000) {
-         form.append(new StringItem(DataStore.getString(65),
-                 " " + DataStore.getString(84)));
+         form.append(new StringItem(DataStore.getText(65),
+                 " " + DataStore.getText(84)));
       } else if (days > 0) {
-         form.append(new StringItem(DataStore.getString(65),
-                 " " + days + " " + DataStore.getString(66)));
+         form.append(new StringItem(DataStore.getText(65),
+                 " " + days + " " + DataStore.getText(66)));
       } else if (((String) DataStore.readRecord(5)).equals("0")) {
-         form.append(new StringItem(DataStore.getString(65), " "));
+         form.append(new StringItem(DataStore.getText(65), " "));
       } else {
-         form.append(new StringItem(DataStore.getString(65), " " + DataStore.getString(67)));
+         form.append(new StringItem(DataStore.getText(65), " " + DataStore.getText(67)));
       }
       
-      form.append(new StringItem(null, "\n" + DataStore.getString(85)));
-      form.append(new StringItem(null, "\n" + DataStore.getString(11)));
+      form.append(new StringItem(null, "\n" + DataStore.getText(85)));
+      form.append(new StringItem(null, "\n" + DataStore.getText(11)));
       
       // Asks for a collection first so the reported free memory reflects reclaimable garbage.
       Runtime.getRuntime().gc();
-      form.append(new StringItem(DataStore.getString(63), " " + DataStore.getFreeMemory() / 1024 + "kB"));
-      form.append(new StringItem(DataStore.getString(64), " " + DataStore.getTotalMemory() / 1024 + "kB"));
+      form.append(new StringItem(DataStore.getText(63), " " + DataStore.getFreeMemory() / 1024 + "kB"));
+      form.append(new StringItem(DataStore.getText(64), " " + DataStore.getTotalMemory() / 1024 + "kB"));
       
-      form.append(new StringItem(null, "\n" + DataStore.getString(83)));
+      form.append(new StringItem(null, "\n" + DataStore.getText(83)));
       form.setCommandListener(this);
       return form;
    }

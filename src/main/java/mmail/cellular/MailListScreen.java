@@ -27,21 +27,21 @@ public class MailListScreen extends List implements CommandListener
     mode = newMode;
     if (newMode == 3)
     {
-      setTitle(DataStore.getString(2));
+      setTitle(DataStore.getText(2));
     }
     else if (newMode == 4)
     {
-      setTitle(DataStore.getString(1));
+      setTitle(DataStore.getText(1));
     }
     else if (newMode == 2)
     {
-      setTitle(DataStore.getString(4));
+      setTitle(DataStore.getText(4));
     }
     if (menuCommand != null)
     {
       removeCommand(menuCommand);
     }
-    menuCommand = new Command(DataStore.getString(9), Command.BACK, 1);
+    menuCommand = new Command(DataStore.getText(9), Command.BACK, 1);
     addCommand(menuCommand);
   }
 
@@ -76,7 +76,7 @@ public class MailListScreen extends List implements CommandListener
 
     if (size() == 0)
     {
-      append(DataStore.getString(92), null);
+      append(DataStore.getText(92), null);
       empty = true;
     }
     else

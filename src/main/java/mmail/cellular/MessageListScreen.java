@@ -37,19 +37,19 @@ public class MessageListScreen extends List implements CommandListener {
       this.pageIndex = pageIndex;
       if (refresh) parent.refreshItems();
       
-      append(DataStore.getString(16), DataStore.getIcon(6));
+      append(DataStore.getText(16), DataStore.getIcon(6));
       for (int i = 0; i < messages.size(); i++) {
          MailItem item = (MailItem) messages.elementAt(i);
          append(item.from + " " + formatDate(item.date), DataStore.getIcon(item.read ? 9 : 8));
       }
       setSelectedIndex(pageIndex < size() ? pageIndex : size() - 1, true);
       
-      commandBack = new Command(DataStore.getString(9), Command.BACK, 1);
-      commandDelete = new Command(DataStore.getString(21), Command.SCREEN, 3);
+      commandBack = new Command(DataStore.getText(9), Command.BACK, 1);
+      commandDelete = new Command(DataStore.getText(21), Command.SCREEN, 3);
       addCommand(commandBack);
       addCommand(commandDelete);
       if (mode == 4) {
-         commandFetch = new Command(DataStore.getString(17), Command.SCREEN, 1);
+         commandFetch = new Command(DataStore.getText(17), Command.SCREEN, 1);
          addCommand(commandFetch);
       }
       setCommandListener(this);

@@ -28,24 +28,24 @@ public class MessageViewScreen extends Form implements CommandListener {
       
       // the client's joinVector gives the comma-joined form the gateway takes
       MailClient joiner = new MailClient(null, null, null);
-      append(new StringItem(DataStore.getString(34), item.from));
-      append(new StringItem(DataStore.getString(27), joiner.joinVector(item.toAddresses)));
+      append(new StringItem(DataStore.getText(34), item.from));
+      append(new StringItem(DataStore.getText(27), joiner.joinVector(item.toAddresses)));
       if (item.ccAddresses.size() > 0) {
-         append(new StringItem(DataStore.getString(28), joiner.joinVector(item.ccAddresses)));
+         append(new StringItem(DataStore.getText(28), joiner.joinVector(item.ccAddresses)));
       }
       if (item.bccAddresses.size() > 0) {
-         append(new StringItem(DataStore.getString(29), joiner.joinVector(item.bccAddresses)));
+         append(new StringItem(DataStore.getText(29), joiner.joinVector(item.bccAddresses)));
       }
-      append(new StringItem(DataStore.getString(30), item.subject));
-      append(new StringItem(DataStore.getString(40), MessageListScreen.formatDate(item.date)));
+      append(new StringItem(DataStore.getText(30), item.subject));
+      append(new StringItem(DataStore.getText(40), MessageListScreen.formatDate(item.date)));
       append(new StringItem(null, "\n" + item.text));
       
-      commandBack = new Command(DataStore.getString(9), Command.BACK, 1);
-      commandDetails = new Command(DataStore.getString(33), Command.SCREEN, 2);
+      commandBack = new Command(DataStore.getText(9), Command.BACK, 1);
+      commandDetails = new Command(DataStore.getText(33), Command.SCREEN, 2);
       addCommand(commandBack);
       addCommand(commandDetails);
       if (item.truncated) {
-         commandMore = new Command(DataStore.getString(32), Command.SCREEN, 1);
+         commandMore = new Command(DataStore.getText(32), Command.SCREEN, 1);
          addCommand(commandMore);
       }
       setCommandListener(this);

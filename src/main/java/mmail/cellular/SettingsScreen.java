@@ -16,10 +16,10 @@ public class SettingsScreen extends List implements CommandListener {
    private Command commandDelete;
    
    SettingsScreen() {
-      super(DataStore.getString(5), List.IMPLICIT);
-      commandBack = new Command(DataStore.getString(9), Command.BACK, 1);
-      commandNew = new Command(DataStore.getString(16), Command.SCREEN, 1);
-      commandDelete = new Command(DataStore.getString(21), Command.SCREEN, 2);
+      super(DataStore.getText(5), List.IMPLICIT);
+      commandBack = new Command(DataStore.getText(9), Command.BACK, 1);
+      commandNew = new Command(DataStore.getText(16), Command.SCREEN, 1);
+      commandDelete = new Command(DataStore.getText(21), Command.SCREEN, 2);
       addCommand(commandBack);
       addCommand(commandNew);
       addCommand(commandDelete);

@@ -61,11 +61,11 @@ public class StartTest {
    public void languageFileKeepsFirstValueAndTextAfterEquals() {
       try {
          DataStore.loadLanguage("xx");
-         assertEquals("a=b", DataStore.getString(5));
-         assertEquals("x", DataStore.getString(12));
-         assertEquals("three digits", DataStore.getString(123));
-         assertEquals("last", DataStore.getString(7));
-         assertNull(DataStore.getString(1));
+         assertEquals("a=b", DataStore.getText(5));
+         assertEquals("x", DataStore.getText(12));
+         assertEquals("three digits", DataStore.getText(123));
+         assertEquals("last", DataStore.getText(7));
+         assertNull(DataStore.getText(1));
       } finally {
          DataStore.loadLanguage("en");
       }
