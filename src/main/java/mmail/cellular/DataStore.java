@@ -318,29 +318,29 @@ public class DataStore
     ContactListScreen.entries = recordSum;
 
 //    inbox
-    MMail.inbox.items = new Vector();
+    MMail.inbox.threads = new Vector();
     Enumeration he = inbox.elements();
 
-    while( he.hasMoreElements() ) MMail.inbox.items.addElement(he.nextElement());
+    while( he.hasMoreElements() ) MMail.inbox.threads.addElement(he.nextElement());
 //    drafts
-    MMail.drafts.items = new Vector();
+    MMail.drafts.threads = new Vector();
     Enumeration drafts_enum = drafts.elements();
 
-    while( drafts_enum.hasMoreElements() ) MMail.drafts.items.addElement(drafts_enum.nextElement());
+    while( drafts_enum.hasMoreElements() ) MMail.drafts.threads.addElement(drafts_enum.nextElement());
 //    sent
-    MMail.sent.items = new Vector();
+    MMail.sent.threads = new Vector();
     Enumeration sent_enum = sent.elements();
 
-    while( sent_enum.hasMoreElements() ) MMail.sent.items.addElement(sent_enum.nextElement());
+    while( sent_enum.hasMoreElements() ) MMail.sent.threads.addElement(sent_enum.nextElement());
 
 //    sortowanie wiadomości w potokach
     for( int k = 0; k < 3; k++ )
     {
       Enumeration fe = null;
 
-      if( k == 0 ) fe = MMail.inbox.items.elements();
-      else if( k == 1 ) fe = MMail.drafts.items.elements();
-      else if( k == 2 ) fe = MMail.sent.items.elements();
+      if( k == 0 ) fe = MMail.inbox.threads.elements();
+      else if( k == 1 ) fe = MMail.drafts.threads.elements();
+      else if( k == 2 ) fe = MMail.sent.threads.elements();
 
       while( fe.hasMoreElements() )
       {
@@ -670,7 +670,7 @@ public class DataStore
 
       // The loop stops at the thread with the given id. If none matches, tmt2 is left at the last
       // thread, or stays null when the folder has no threads.
-      Enumeration threads_enum_all = temp_folder.items.elements();
+      Enumeration threads_enum_all = temp_folder.threads.elements();
 
       while(threads_enum_all.hasMoreElements())
       {

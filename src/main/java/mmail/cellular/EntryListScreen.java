@@ -223,8 +223,8 @@ public class EntryListScreen extends List implements CommandListener {
          // to the writing contact's drafts first. The loop leaves contact2 at the matching contact,
          // or at the last one if none matches; an empty drafts list leaves it null.
          Contact contact2 = null;
-         for (int j = 0; j < MMail.drafts.items.size(); j++) {
-            contact2 = (Contact) MMail.drafts.items.elementAt(j);
+         for (int j = 0; j < MMail.drafts.threads.size(); j++) {
+            contact2 = (Contact) MMail.drafts.threads.elementAt(j);
             if (contact2.id == contact.id) break;
          }
          MMail.drafts.setCurrentForm(new MessageListScreen(3,

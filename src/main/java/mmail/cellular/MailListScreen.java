@@ -11,7 +11,7 @@ public class MailListScreen extends List implements CommandListener
 {
   private Command menuCommand;
   private int mode;
-  Vector items;
+  Vector threads;
   MessageListScreen currentForm;
   private boolean empty;
 
@@ -50,7 +50,7 @@ public class MailListScreen extends List implements CommandListener
     int i = size();
     int j;
     // rebuild the list when the number of entries changed
-    if (i != items.size())
+    if (i != threads.size())
     {
       for (j = 0; j < i; j++)
       {
@@ -60,16 +60,16 @@ public class MailListScreen extends List implements CommandListener
 
     if (size() != 0)
     {
-      for (j = 0; j < items.size(); j++)
+      for (j = 0; j < threads.size(); j++)
       {
-        set(j, getDisplayName((Contact)items.elementAt(j)) + DataStore.formatUnreadCount(mode, ((Contact)items.elementAt(j)).id, ((Contact)items.elementAt(j)).emails), DataStore.getIcon(7));
+        set(j, getDisplayName((Contact)threads.elementAt(j)) + DataStore.formatUnreadCount(mode, ((Contact)threads.elementAt(j)).id, ((Contact)threads.elementAt(j)).emails), DataStore.getIcon(7));
       }
     }
     else
     {
-      for (j = 0; j < items.size(); j++)
+      for (j = 0; j < threads.size(); j++)
       {
-        Contact contact = (Contact)items.elementAt(j);
+        Contact contact = (Contact)threads.elementAt(j);
         append(getDisplayName(contact) + DataStore.formatUnreadCount(mode, contact.id, contact.emails), DataStore.getIcon(7));
       }
     }
@@ -111,7 +111,7 @@ public class MailListScreen extends List implements CommandListener
     }
     else if ((!this.empty) && (getSelectedIndex() != -1))
     {
-      currentForm = new MessageListScreen(mode, this, (Contact)items.elementAt(getSelectedIndex()), ((Contact)items.elementAt(getSelectedIndex())).emails, 0, 0, false);
+      currentForm = new MessageListScreen(mode, this, (Contact)threads.elementAt(getSelectedIndex()), ((Contact)threads.elementAt(getSelectedIndex())).emails, 0, 0, false);
 
       MMail.display(currentForm);
     }

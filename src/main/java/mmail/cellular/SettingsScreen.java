@@ -30,8 +30,8 @@ public class SettingsScreen extends List implements CommandListener {
    /** Rebuilds the rows from the accounts, which every folder holds alike. */
    void refreshFolders() {
       deleteAll();
-      for (int i = 0; i < MMail.inbox.items.size(); i++) {
-         append(MMail.inbox.getDisplayName((Contact) MMail.inbox.items.elementAt(i)),
+      for (int i = 0; i < MMail.inbox.threads.size(); i++) {
+         append(MMail.inbox.getDisplayName((Contact) MMail.inbox.threads.elementAt(i)),
                  DataStore.getIcon(7));
       }
    }
@@ -42,11 +42,11 @@ public class SettingsScreen extends List implements CommandListener {
       } else if (c == commandNew) {
          MMail.display(new EntryEditForm(this, null));
       } else if (c == commandDelete && getSelectedIndex() != -1) {
-         DataStore.deleteRecord(((Contact) MMail.inbox.items.elementAt(getSelectedIndex())).id);
+         DataStore.deleteRecord(((Contact) MMail.inbox.threads.elementAt(getSelectedIndex())).id);
          MMail.display(new FetchProgressForm(this, null, -1));
       } else if (c == List.SELECT_COMMAND && getSelectedIndex() != -1) {
          MMail.display(new EntryEditForm(this,
-                 (Contact) MMail.inbox.items.elementAt(getSelectedIndex())));
+                 (Contact) MMail.inbox.threads.elementAt(getSelectedIndex())));
       }
    }
 }

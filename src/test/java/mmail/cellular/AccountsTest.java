@@ -69,11 +69,11 @@ public class AccountsTest {
    public void settingsListsAccountsAndStoresOnlyNamedNewOnes() throws Exception {
       Phone.account("Work", "carl", "secret");
       assertTrue(Arrays.asList(Phone.rows()).contains("Work"));
-      int stored = MMail.inbox.items.size();
+      int stored = MMail.inbox.threads.size();
       Phone.press("New", EntryEditForm.class);
       Phone.fill("", "", "", "pw", "server", "");
       Phone.press("Save", SettingsScreen.class);
-      assertEquals(stored, MMail.inbox.items.size());
+      assertEquals(stored, MMail.inbox.threads.size());
       assertEquals(stored, Phone.rows().length);
       Phone.press("Back");
       Phone.await(MMail.getMainChoiceScreen());

@@ -145,7 +145,7 @@ class Phone {
    
    /** The account's messages in memory in a folder. */
    static Vector<?> items(MailListScreen folder, Contact account) {
-      for (Object c : folder.items) {
+      for (Object c : folder.threads) {
          if (((Contact) c).id == account.id) return ((Contact) c).emails;
       }
       throw new AssertionError("no account " + account.name);
@@ -159,8 +159,8 @@ class Phone {
    /** Opens the account's messages in a folder of the main menu (0 inbox, 1 drafts, 3 sent). */
    static MessageListScreen messages(int entry, Contact account) throws Exception {
       MailListScreen folder = menu(entry, MailListScreen.class);
-      for (int i = 0; i < folder.items.size(); i++) {
-         if (((Contact) folder.items.elementAt(i)).id == account.id) {
+      for (int i = 0; i < folder.threads.size(); i++) {
+         if (((Contact) folder.threads.elementAt(i)).id == account.id) {
             return select(i, MessageListScreen.class);
          }
       }
@@ -256,7 +256,7 @@ class Phone {
       press("New", EntryEditForm.class);
       fill(title, login + "@mail.example", login, password, "mail.example", "-- " + login);
       press("Save", SettingsScreen.class);
-      for (Object c : MMail.inbox.items) {
+      for (Object c : MMail.inbox.threads) {
          if (((Contact) c).name.equals(title)) return (Contact) c;
       }
       throw new AssertionError("account not stored");
