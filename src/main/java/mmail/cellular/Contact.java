@@ -11,30 +11,26 @@ public class Contact {
    int id;
    /** The account's title. */
    String name = "";
-   /** The sender address. */
-   String nickname = "";
-   /** The login. */
-   String number = "";
-   /** The password. */
-   String email = "";
-   /** The server. */
-   String group = "";
+   String senderAddress = "";
+   String login = "";
+   String password = "";
+   String server = "";
    /** Text appended to sent mail. */
-   String note = "";
+   String appendText = "";
    /** Id of the last message received. */
-   int index;
+   int lastMessageId;
    Vector emails;
    
    static Contact copy(Contact c) {
       Contact copy = new Contact();
       copy.id = c.id;
       copy.name = c.name;
-      copy.nickname = c.nickname;
-      copy.number = c.number;
-      copy.email = c.email;
-      copy.group = c.group;
-      copy.note = c.note;
-      copy.index = c.index;
+      copy.senderAddress = c.senderAddress;
+      copy.login = c.login;
+      copy.password = c.password;
+      copy.server = c.server;
+      copy.appendText = c.appendText;
+      copy.lastMessageId = c.lastMessageId;
       return copy;
    }
 }

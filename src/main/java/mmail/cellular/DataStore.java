@@ -222,12 +222,12 @@ public class DataStore
           Contact mt = new Contact();
           mt.id = currentRecord;
           mt.name = dataIn.readUTF();
-          mt.nickname = dataIn.readUTF();
-          mt.number = dataIn.readUTF();
-          mt.email = dataIn.readUTF();
-          mt.group = dataIn.readUTF();
-          mt.note = dataIn.readUTF();
-          mt.index = Integer.parseInt(dataIn.readUTF());
+          mt.senderAddress = dataIn.readUTF();
+          mt.login = dataIn.readUTF();
+          mt.password = dataIn.readUTF();
+          mt.server = dataIn.readUTF();
+          mt.appendText = dataIn.readUTF();
+          mt.lastMessageId = Integer.parseInt(dataIn.readUTF());
 
           // Every thread record is placed in all three folders, so messages of any type can attach
           // to it. If messages were read before their thread record, the placeholder thread is
@@ -400,12 +400,12 @@ public class DataStore
           Contact tmp = new Contact();
           tmp.id = recordId;
           tmp.name = dataIn.readUTF();
-          tmp.nickname = dataIn.readUTF();
-          tmp.number = dataIn.readUTF();
-          tmp.email = dataIn.readUTF();
-          tmp.group = dataIn.readUTF();
-          tmp.note = dataIn.readUTF();
-          tmp.index = Integer.parseInt(dataIn.readUTF());
+          tmp.senderAddress = dataIn.readUTF();
+          tmp.login = dataIn.readUTF();
+          tmp.password = dataIn.readUTF();
+          tmp.server = dataIn.readUTF();
+          tmp.appendText = dataIn.readUTF();
+          tmp.lastMessageId = Integer.parseInt(dataIn.readUTF());
 
           return tmp;
         }
@@ -472,12 +472,12 @@ public class DataStore
         Contact tmp = ((Contact)data);
         dataOut.writeInt(TYPE_THREAD);
         dataOut.writeUTF(tmp.name);
-        dataOut.writeUTF(tmp.nickname);
-        dataOut.writeUTF(tmp.number);
-        dataOut.writeUTF(tmp.email);
-        dataOut.writeUTF(tmp.group);
-        dataOut.writeUTF(tmp.note);
-        dataOut.writeUTF(Integer.toString(tmp.index));
+        dataOut.writeUTF(tmp.senderAddress);
+        dataOut.writeUTF(tmp.login);
+        dataOut.writeUTF(tmp.password);
+        dataOut.writeUTF(tmp.server);
+        dataOut.writeUTF(tmp.appendText);
+        dataOut.writeUTF(Integer.toString(tmp.lastMessageId));
 
         store.setRecord(recordId, byteStream.toByteArray(),0, byteStream.size());
       }
@@ -528,12 +528,12 @@ public class DataStore
         Contact tmp = ((Contact)data);
         dataOut.writeInt(TYPE_THREAD);
         dataOut.writeUTF(tmp.name);
-        dataOut.writeUTF(tmp.nickname);
-        dataOut.writeUTF(tmp.number);
-        dataOut.writeUTF(tmp.email);
-        dataOut.writeUTF(tmp.group);
-        dataOut.writeUTF(tmp.note);
-        dataOut.writeUTF(Integer.toString(tmp.index));
+        dataOut.writeUTF(tmp.senderAddress);
+        dataOut.writeUTF(tmp.login);
+        dataOut.writeUTF(tmp.password);
+        dataOut.writeUTF(tmp.server);
+        dataOut.writeUTF(tmp.appendText);
+        dataOut.writeUTF(Integer.toString(tmp.lastMessageId));
 
         int rid = store.addRecord(byteStream.toByteArray(), 0, byteStream.size());
 

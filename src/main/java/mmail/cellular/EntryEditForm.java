@@ -37,19 +37,19 @@ public class EntryEditForm extends Form implements CommandListener {
       titleField = new TextField(DataStore.getText(72), (c == null ? null : c.name),
               125, TextField.ANY);
       append(titleField);
-      nameField = new TextField(DataStore.getText(42), (c == null ? null : c.nickname),
+      nameField = new TextField(DataStore.getText(42), (c == null ? null : c.senderAddress),
               125, TextField.EMAILADDR);
       append(nameField);
-      phoneField = new TextField(DataStore.getText(43), (c == null ? null : c.number),
+      phoneField = new TextField(DataStore.getText(43), (c == null ? null : c.login),
               125, TextField.ANY);
       append(phoneField);
-      emailField = new TextField(DataStore.getText(44), (c == null ? null : c.email),
+      emailField = new TextField(DataStore.getText(44), (c == null ? null : c.password),
               125, TextField.PASSWORD);
       append(emailField);
-      companyField = new TextField(DataStore.getText(45), (c == null ? null : c.group),
+      companyField = new TextField(DataStore.getText(45), (c == null ? null : c.server),
               125, TextField.ANY);
       append(companyField);
-      noteField = new TextField(DataStore.getText(46), (c == null ? null : c.note),
+      noteField = new TextField(DataStore.getText(46), (c == null ? null : c.appendText),
               125, TextField.ANY);
       append(noteField);
    }
@@ -65,16 +65,16 @@ public class EntryEditForm extends Form implements CommandListener {
       } else if (c == commandSave) {
          Contact current = new Contact();
          current.name = titleField.getString();
-         current.nickname = nameField.getString();
-         current.number = phoneField.getString();
-         current.email = emailField.getString();
-         current.group = companyField.getString();
-         current.note = noteField.getString();
+         current.senderAddress = nameField.getString();
+         current.login = phoneField.getString();
+         current.password = emailField.getString();
+         current.server = companyField.getString();
+         current.appendText = noteField.getString();
          if (contact == null) {
-            // A new contact is saved only if title, nickname or number is non-empty; otherwise
+            // A new contact is saved only if title, sender address or login is non-empty; otherwise
             // nothing is stored.
-            if (current.name.length() > 0 || current.nickname.length() > 0 ||
-                    current.number.length() > 0) {
+            if (current.name.length() > 0 || current.senderAddress.length() > 0 ||
+                    current.login.length() > 0) {
                // -2 requests creating a contact, -1 updating one, in FetchProgressForm.
                MMail.display(new FetchProgressForm(listScreen, current, -2));
             } else {
@@ -82,9 +82,9 @@ public class EntryEditForm extends Form implements CommandListener {
                MMail.display(listScreen);
             }
          } else {
-            // Keeps the stored id and index so the update replaces the same record.
+            // Keeps the stored id and last message id so the update replaces the same record.
             current.id = contact.id;
-            current.index = contact.index;
+            current.lastMessageId = contact.lastMessageId;
             MMail.display(new FetchProgressForm(listScreen, current, -1));
          }
       }

@@ -46,7 +46,7 @@ public class EntryListScreen extends List implements CommandListener {
       this.parent = parent;
       this.contact = contact;
       // The sender is always the contact's nickname, here and again in loadData.
-      data.from = contact.nickname;
+      data.from = contact.senderAddress;
       
       commandOk = new Command(DataStore.getText(19), Command.OK, 1);
       commandConfirm = new Command(DataStore.getText(19), Command.OK, 1);
@@ -269,7 +269,7 @@ public class EntryListScreen extends List implements CommandListener {
    public void loadData(MailItem item) {
       original = item;
       MailItem.copyInto(item, data);
-      data.from = contact.nickname;
+      data.from = contact.senderAddress;
       for (Enumeration e = item.toAddresses.elements(); e.hasMoreElements(); ) {
          addItem(firstSection, (String) e.nextElement(), false);
       }

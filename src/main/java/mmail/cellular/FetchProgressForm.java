@@ -118,7 +118,7 @@ public class FetchProgressForm extends Form implements CommandListener, Runnable
 
     if (cancelled) return;
 
-    String attachment = client.fetchAttachments(contact.number, contact.group, contact.email, item.emailId);
+    String attachment = client.fetchAttachments(contact.login, contact.server, contact.password, item.emailId);
     item.attachments = attachment;
 
     storeExpiry(client);
@@ -142,7 +142,7 @@ public class FetchProgressForm extends Form implements CommandListener, Runnable
         fetchMore(item, client, contact);
         return;
       }
-      en = client.listItems(contact.number, contact.group, contact.email, contact.index, !DataStore.isFirstRun(), 0, Integer.parseInt((String)DataStore.readRecord(3)));
+      en = client.listItems(contact.login, contact.server, contact.password, contact.lastMessageId, !DataStore.isFirstRun(), 0, Integer.parseInt((String)DataStore.readRecord(3)));
     } catch (IOException ie) {
       exitWithAlert(DataStore.getText(54), MMail.getAlertError(), returnScreen);
       finishWithMessage(client);
@@ -170,14 +170,14 @@ public class FetchProgressForm extends Form implements CommandListener, Runnable
       }
       if (cancelled) {
         if (contactIndex > -1) {
-          contact.index = contactIndex;
+          contact.lastMessageId = contactIndex;
           DataStore.writeRecord(6, contact.id, contact);
         }
         break;
       }
     }
     if (contactIndex > -1) {
-      contact.index = contactIndex;
+      contact.lastMessageId = contactIndex;
       DataStore.writeRecord(6, contact.id, contact);
       // no longer the first run: later lists bring the texts
       DataStore.writeRecord(0, 2, "N");
@@ -199,7 +199,7 @@ public class FetchProgressForm extends Form implements CommandListener, Runnable
   }
 
   private void fetchMore(MailItem item, MailClient client, Contact contact) {
-    MailItem retItem = client.fetchItem(contact.number, contact.group, contact.email, item.emailId, item.text.length(), mode);
+    MailItem retItem = client.fetchItem(contact.login, contact.server, contact.password, item.emailId, item.text.length(), mode);
     if (retItem != null) {
       boolean flush = false;
       if (item.truncated && !retItem.truncated || !item.read) {
@@ -243,7 +243,7 @@ public class FetchProgressForm extends Form implements CommandListener, Runnable
     String token = (String) DataStore.readRecord(1);
     client = new MailClient("https://service.mailgate.example/gateway/gateway", token, (String) DataStore.readRecord(4));
     if (cancelled) return;
-    boolean success = client.sendItem(item, contact.note, contact.number, contact.email);
+    boolean success = client.sendItem(item, contact.appendText, contact.login, contact.password);
     if (token.indexOf("##") != -1 && !client.getToken().equals("")) {
       DataStore.writeRecord(0, 1, client.getToken());
     }

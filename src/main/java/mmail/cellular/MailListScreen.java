@@ -92,13 +92,13 @@ public class MailListScreen extends List implements CommandListener
     {
       str = contact.name;
     }
-    else if (contact.nickname.length() > 0)
+    else if (contact.senderAddress.length() > 0)
     {
-      str = contact.nickname;
+      str = contact.senderAddress;
     }
     else
     {
-      str = contact.number;
+      str = contact.login;
     }
     return str;
   }

@@ -90,8 +90,8 @@ public class AccountsTest {
       Phone.press("Save", SettingsScreen.class);
       assertEquals("Club2", Phone.rows()[row]);
       Contact stored = (Contact) DataStore.readRecord(c.id);
-      assertEquals("pw2", stored.email);
-      assertEquals("bye", stored.note);
+      assertEquals("pw2", stored.password);
+      assertEquals("bye", stored.appendText);
       Phone.select(row, EntryEditForm.class);
       Phone.fill("Lost", "", "", "", "", "");
       Phone.press("Cancel", SettingsScreen.class);

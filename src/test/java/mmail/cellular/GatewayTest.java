@@ -37,14 +37,14 @@ public class GatewayTest {
       assertTrue(Phone.rows()[1].startsWith("b@mail.example 20"));
       MailItem two = Phone.first(MMail.inbox, c);
       assertEquals("Two  true", two.subject + " " + two.text + " " + two.truncated);
-      assertEquals(2, ((Contact) DataStore.readRecord(c.id)).index);
+      assertEquals(2, ((Contact) DataStore.readRecord(c.id)).lastMessageId);
       
       Phone.gateway.deliver("fred", "c@mail.example", "fred@mail.example", "", "Three", "third");
       String text = "0123456789".repeat(70);
       Phone.gateway.deliver("fred", "d@mail.example", "fred@mail.example", "", "Long", text);
       Phone.press("Fetch mail", MessageListScreen.class);
       assertEquals(5, Phone.rows().length);
-      assertEquals(4, ((Contact) DataStore.readRecord(c.id)).index);
+      assertEquals(4, ((Contact) DataStore.readRecord(c.id)).lastMessageId);
       Phone.select(1, MessageViewScreen.class);
       assertTrue(Phone.text().endsWith("\n" + text.substring(0, 500) + "\n"));
       assertTrue(Phone.offers("More"));

@@ -171,7 +171,7 @@ class Phone {
    static MailItem store(int type, Contact account, String from, String subject, long date) {
       MailItem item = new MailItem();
       item.from = from;
-      item.toAddresses.addElement(account.nickname);
+      item.toAddresses.addElement(account.senderAddress);
       item.subject = subject;
       item.text = "Text of " + subject;
       item.date = new Long(date);
