@@ -71,8 +71,8 @@ public class EntryEditForm extends Form implements CommandListener {
          current.server = companyField.getString();
          current.appendText = noteField.getString();
          if (contact == null) {
-            // A new contact is saved only if title, sender address or login is non-empty; otherwise
-            // nothing is stored.
+            // A new contact is saved only if title, sender address or login is non-empty;
+            // otherwise nothing is stored.
             if (current.name.length() > 0 || current.senderAddress.length() > 0 ||
                     current.login.length() > 0) {
                // -2 requests creating a contact, -1 updating one, in FetchProgressForm.
