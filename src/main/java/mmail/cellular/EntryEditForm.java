@@ -12,11 +12,11 @@ import javax.microedition.lcdui.TextField;
 public class EntryEditForm extends Form implements CommandListener {
    
    private TextField titleField;
-   private TextField nameField;
-   private TextField phoneField;
-   private TextField emailField;
-   private TextField companyField;
-   private TextField noteField;
+   private TextField senderField;
+   private TextField loginField;
+   private TextField passwordField;
+   private TextField serverField;
+   private TextField appendTextField;
    /**
     * Save uses the BACK type, so devices may put it on their back key.
     */
@@ -37,21 +37,21 @@ public class EntryEditForm extends Form implements CommandListener {
       titleField = new TextField(DataStore.getText(72), (c == null ? null : c.name),
               125, TextField.ANY);
       append(titleField);
-      nameField = new TextField(DataStore.getText(42), (c == null ? null : c.senderAddress),
+      senderField = new TextField(DataStore.getText(42), (c == null ? null : c.senderAddress),
               125, TextField.EMAILADDR);
-      append(nameField);
-      phoneField = new TextField(DataStore.getText(43), (c == null ? null : c.login),
+      append(senderField);
+      loginField = new TextField(DataStore.getText(43), (c == null ? null : c.login),
               125, TextField.ANY);
-      append(phoneField);
-      emailField = new TextField(DataStore.getText(44), (c == null ? null : c.password),
+      append(loginField);
+      passwordField = new TextField(DataStore.getText(44), (c == null ? null : c.password),
               125, TextField.PASSWORD);
-      append(emailField);
-      companyField = new TextField(DataStore.getText(45), (c == null ? null : c.server),
+      append(passwordField);
+      serverField = new TextField(DataStore.getText(45), (c == null ? null : c.server),
               125, TextField.ANY);
-      append(companyField);
-      noteField = new TextField(DataStore.getText(46), (c == null ? null : c.appendText),
+      append(serverField);
+      appendTextField = new TextField(DataStore.getText(46), (c == null ? null : c.appendText),
               125, TextField.ANY);
-      append(noteField);
+      append(appendTextField);
    }
    
    public void commandAction(Command c, Displayable s) {
@@ -65,11 +65,11 @@ public class EntryEditForm extends Form implements CommandListener {
       } else if (c == commandSave) {
          Contact current = new Contact();
          current.name = titleField.getString();
-         current.senderAddress = nameField.getString();
-         current.login = phoneField.getString();
-         current.password = emailField.getString();
-         current.server = companyField.getString();
-         current.appendText = noteField.getString();
+         current.senderAddress = senderField.getString();
+         current.login = loginField.getString();
+         current.password = passwordField.getString();
+         current.server = serverField.getString();
+         current.appendText = appendTextField.getString();
          if (contact == null) {
             // A new contact is saved only if title, sender address or login is non-empty;
             // otherwise nothing is stored.
