@@ -961,7 +961,7 @@ public class DataStore
 
     DataStore.deleteRecord(recordId);
 
-    return folder.openMessage(false);
+    return folder.rebuildCurrentForm(false);
   }
 
   /**

@@ -126,7 +126,7 @@ public class EntryListScreen extends List implements CommandListener {
                  original.storageId != 0) {
             original.read = true;
             DataStore.saveEmail(parent.getFolderType(), contact.id, original);
-            parent = MMail.drafts.openMessage(true);
+            parent = MMail.drafts.rebuildCurrentForm(true);
          }
          // Working edits are copied back into the item this screen was loaded from.
          if (original != null) MailItem.copyInto(data, original);
@@ -219,9 +219,10 @@ public class EntryListScreen extends List implements CommandListener {
       } else if (c == commandSaveDraft) {
          MMail.addressBook.setParentScreen(null);
          boolean fail = false;
-         // openMessage rebuilds the drafts folder's current message screen, so that screen is set
-         // to the writing contact's drafts first. The loop leaves contact2 at the matching contact,
-         // or at the last one if none matches; an empty drafts list leaves it null.
+         // rebuildCurrentForm builds the drafts folder's current message screen anew, so that
+         // screen is set to the writing contact's drafts first. The loop leaves contact2 at the
+         // matching contact, or at the last one if none matches; an empty drafts list leaves it
+         // null.
          Contact contact2 = null;
          for (int j = 0; j < MMail.drafts.threads.size(); j++) {
             contact2 = (Contact) MMail.drafts.threads.elementAt(j);
@@ -241,7 +242,7 @@ public class EntryListScreen extends List implements CommandListener {
                fail = true;
             }
          }
-         if (!fail) MMail.display(MMail.drafts.openMessage(false));
+         if (!fail) MMail.display(MMail.drafts.rebuildCurrentForm(false));
       } else if (c == commandShow) {
          if (data.storageId > 0) {
             Displayable result = DataStore.readEmail(data.storageId, 3);

@@ -185,7 +185,7 @@ public class FetchProgressForm extends Form implements CommandListener, Runnable
     if (contactIndex == -1 && !out)	{
         exitWithAlert(DataStore.getText(55), MMail.getAlertInfo(), returnScreen);
     } else if (!out) {
-        returnScreen = MMail.inbox.openMessage(false);
+        returnScreen = MMail.inbox.rebuildCurrentForm(false);
         exitTo(returnScreen);
     }
     finishWithMessage(client);
@@ -215,11 +215,11 @@ public class FetchProgressForm extends Form implements CommandListener, Runnable
       int id = DataStore.saveEmail(4, contact.id, item);
       if (id != -1) {
         if (flush) {
-          returnScreen = MMail.inbox.openMessage(true);
+          returnScreen = MMail.inbox.rebuildCurrentForm(true);
         }
         exitTo(new MessageViewScreen(item.storageId, MMail.inbox.getCurrentForm(), contact));
       } else if (flush) {
-        returnScreen = MMail.inbox.openMessage(true);
+        returnScreen = MMail.inbox.rebuildCurrentForm(true);
       }
     } else {
       exitTo(returnScreen);

@@ -17,7 +17,7 @@ public class MailListScreen extends List implements CommandListener
 
   MailListScreen(int initialMode)
   {
-    super(null, 3);
+    super(null, List.IMPLICIT);
     setMode(initialMode);
     setCommandListener(this);
   }
@@ -117,7 +117,7 @@ public class MailListScreen extends List implements CommandListener
     }
   }
 
-  public MessageListScreen openMessage(boolean refresh)
+  public MessageListScreen rebuildCurrentForm(boolean refresh)
   {
     MessageListScreen tmp;
     tmp = new MessageListScreen(mode, this, currentForm.contact, currentForm.messages,	currentForm.pageStart, 

@@ -57,7 +57,7 @@ public class MessageViewScreen extends Form implements CommandListener {
          if (!item.read) {
             item.read = true;
             DataStore.saveEmail(parent.getFolderType(), contact.id, item);
-            parent = parent.parent.openMessage(true);
+            parent = parent.parent.rebuildCurrentForm(true);
          }
          MMail.display(parent);
       } else if (c == commandDetails) {
