@@ -728,10 +728,10 @@ public class DataStore
   /**
    * Odczytuje wiadomość o podanym id rekordu.
    * @param recordId id rekordu
-   * @param head prawda, gdy mają zostać odczytane również adresaci i treść
+   * @param full prawda, gdy mają zostać odczytane również adresaci i treść
    * @return wiadomość lub null, gdy rekord nie jest wiadomością
    */
-  public static MailItem readEmail(int recordId, boolean head)
+  public static MailItem readEmail(int recordId, boolean full)
   {
     MailItem email = new MailItem();
 
@@ -757,7 +757,7 @@ public class DataStore
 
         email.threadId = dataIn.readInt();
 
-        return readEmailFields(email, dataIn, recordId, head);
+        return readEmailFields(email, dataIn, recordId, full);
       }
     }
     catch( Exception e )
@@ -785,7 +785,7 @@ public class DataStore
 	/**
 	 * Odczytuje pola wiadomości ze strumienia rekordu.
 	 */
-	private static MailItem readEmailFields(MailItem email, DataInputStream dataIn, int recordId, boolean head) throws Exception
+	private static MailItem readEmailFields(MailItem email, DataInputStream dataIn, int recordId, boolean full) throws Exception
 	{
     email.storageId = recordId;
     email.from = dataIn.readUTF();
@@ -793,9 +793,9 @@ public class DataStore
     email.read = dataIn.readBoolean();
     email.date = new Long(dataIn.readLong());
 
-    // When head is false, reading stops after the date. The counts, addresses, subject, state and
+    // When full is false, reading stops after the date. The counts, addresses, subject, state and
     // body are left as they are in the Email object.
-    if(head == true)
+    if(full == true)
     {
       byte te = dataIn.readByte();
       byte cc = dataIn.readByte();
