@@ -48,7 +48,7 @@ public class ContactListScreen extends List implements CommandListener {
    
    /** Sorts the entries, which new ones join at the end, and fills the rows again. */
    void refresh() {
-      DataStore.sortEmailsByName(entries);
+      DataStore.sortEntriesByName(entries);
       loadContacts();
    }
    

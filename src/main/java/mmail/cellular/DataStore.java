@@ -210,7 +210,7 @@ public class DataStore
         int recordType = dataIn.readInt();
 
         // Address entries are collected flat in groups of three: the record id, then two texts.
-        // sortEmailsByName and RecordSummaries rely on this stride.
+        // sortEntriesByName and ContactListScreen.entries rely on this stride.
         if( recordType == TYPE_SUMMARY )
         {
           recordSum.addElement(Integer.toString(currentRecord));
@@ -312,9 +312,9 @@ public class DataStore
     Runtime.getRuntime().gc();
     Thread.yield();
 
-    // Sorting happens before the vector is published, so RecordSummaries.entries is ordered
+    // Sorting happens before the vector is published, so ContactListScreen.entries is ordered
     // alphabetically.
-    sortEmailsByName(recordSum);
+    sortEntriesByName(recordSum);
     ContactListScreen.entries = recordSum;
 
 //    inbox
@@ -361,7 +361,7 @@ public class DataStore
    * Ogólna funkcja odczytu rekordu.
    * @param recordId id rekordu
    * @return String dla rekordu tekstowego, String[] (id, dwa teksty) dla wpisu
-   *         adresowego, MailThread dla potoku; w pozostałych przypadkach treść
+   *         adresowego, Contact dla potoku; w pozostałych przypadkach treść
    *         rekordu jako String lub pusty ciąg.
    */
   public static Object readRecord(int recordId)
@@ -429,7 +429,7 @@ public class DataStore
    * Zapis danych do istniejącego rekordu.
    * @param newType typ rekordu: TYPE_STRING, TYPE_SUMMARY lub TYPE_THREAD
    * @param recordId id rekordu.
-   * @param data String, String[] lub MailThread zależnie od typu
+   * @param data String, String[] lub Contact zależnie od typu
    */
   public static void writeRecord(int newType, int recordId, Object data)
   {
@@ -493,7 +493,7 @@ public class DataStore
   /**
    * Dodanie nowego rekordu.
    * @param newType typ rekordu: TYPE_SUMMARY lub TYPE_THREAD
-   * @param data String[] dla TYPE_SUMMARY, MailThread dla TYPE_THREAD
+   * @param data String[] dla TYPE_SUMMARY, Contact dla TYPE_THREAD
    * @return id nowego rekordu, -1 w przypadku błędu lub pustych danych,
    *         -2 dla nieobsługiwanego typu
    */
@@ -507,7 +507,7 @@ public class DataStore
       if(newType == TYPE_SUMMARY)
       {
         // The same rule as in writeRecord applies here: an entry with both texts empty is rejected
-        // with -1. A new entry is also appended to RecordSummaries.entries as a triple, without
+        // with -1. A new entry is also appended to ContactListScreen.entries as a triple, without
         // resorting it.
         if(((String[])data)[0].length() == 0 && ((String[])data)[1].length() == 0) return -1;
 
@@ -874,7 +874,7 @@ public class DataStore
    * Sortowanie wpisów adresowych alfabetycznie, bez rozróżniania wielkości liter.
    * Porównywany jest pierwszy tekst wpisu, a gdy jest pusty - drugi.
    */
-  public static void sortEmailsByName(Vector vec)
+  public static void sortEntriesByName(Vector vec)
   {
     boolean changed = true;
 

@@ -84,7 +84,7 @@ public class StartTest {
       
       Vector<String> entries = new Vector<>();
       for (String s : "1,bob,b@x,2,,Alice@x,3,carl,c@x,4,ADA,a@x".split(",", -1)) entries.addElement(s);
-      DataStore.sortEmailsByName(entries);
+      DataStore.sortEntriesByName(entries);
       assertEquals("[4, ADA, a@x, 2, , Alice@x, 1, bob, b@x, 3, carl, c@x]", entries.toString());
    }
 }
