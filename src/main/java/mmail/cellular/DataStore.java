@@ -344,7 +344,7 @@ public class DataStore
 
       while( fe.hasMoreElements() )
       {
-        Vector vec = (((Contact)fe.nextElement()).emails);
+        Vector vec = ((Contact)fe.nextElement()).emails;
 
         sortEmailsByDate(vec);
       }
@@ -383,7 +383,7 @@ public class DataStore
 
         if(type == TYPE_STRING)
         {
-          return (String)dataIn.readUTF();
+          return dataIn.readUTF();
         }
         else if(type == TYPE_SUMMARY)
         {
@@ -469,7 +469,7 @@ public class DataStore
       }
       else if( newType == TYPE_THREAD )
       {
-        Contact tmp = ((Contact)data);
+        Contact tmp = (Contact)data;
         dataOut.writeInt(TYPE_THREAD);
         dataOut.writeUTF(tmp.name);
         dataOut.writeUTF(tmp.senderAddress);
@@ -525,7 +525,7 @@ public class DataStore
       }
       else if( newType == TYPE_THREAD )
       {
-        Contact tmp = ((Contact)data);
+        Contact tmp = (Contact)data;
         dataOut.writeInt(TYPE_THREAD);
         dataOut.writeUTF(tmp.name);
         dataOut.writeUTF(tmp.senderAddress);
@@ -847,8 +847,6 @@ public class DataStore
 
     boolean changed = true;
 
-    if(((MailItem)vec.elementAt(0)).emailId > 0) { } // wynik sprawdzenia nie jest używany
-
     while(changed)
     {
       changed = false;
@@ -861,7 +859,7 @@ public class DataStore
         {
           // Inserting the next element at i and then removing it from i + 2 swaps the two
           // neighbours. The loop repeats until a whole pass makes no swap.
-          vec.insertElementAt((MailItem)vec.elementAt(i + 1), i);
+          vec.insertElementAt(vec.elementAt(i + 1), i);
           vec.removeElementAt(i + 2);
 
           changed = true;
