@@ -45,7 +45,7 @@ public class EntryListScreen extends List implements CommandListener {
       super(MMail.inbox.getDisplayName(contact), List.IMPLICIT);
       this.parent = parent;
       this.contact = contact;
-      // The sender is always the contact's nickname, here and again in loadData.
+      // The sender is always the contact's sender address, here and again in loadData.
       data.from = contact.senderAddress;
       
       commandOk = new Command(DataStore.getText(19), Command.OK, 1);

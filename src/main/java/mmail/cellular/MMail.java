@@ -126,11 +126,11 @@ public class MMail extends MIDlet implements CommandListener {
       Display disp = Display.getDisplay(this);
       switch (index) {
          case 0:
-            inbox.refreshItems();
+            inbox.refresh();
             disp.setCurrent(inbox);
             break;
          case 1:
-            drafts.refreshItems();
+            drafts.refresh();
             disp.setCurrent(drafts);
             break;
          case 2:
@@ -138,7 +138,7 @@ public class MMail extends MIDlet implements CommandListener {
             disp.setCurrent(addressBook);
             break;
          case 3:
-            sent.refreshItems();
+            sent.refresh();
             disp.setCurrent(sent);
             break;
          case 4:

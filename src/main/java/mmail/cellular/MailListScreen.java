@@ -45,7 +45,7 @@ public class MailListScreen extends List implements CommandListener
     addCommand(menuCommand);
   }
 
-  void refreshItems()
+  void refresh()
   {
     int i = size();
     int j;

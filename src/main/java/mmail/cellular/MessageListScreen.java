@@ -35,7 +35,7 @@ public class MessageListScreen extends List implements CommandListener {
       this.messages = messages;
       this.pageStart = pageStart;
       this.pageIndex = pageIndex;
-      if (refresh) parent.refreshItems();
+      if (refresh) parent.refresh();
       
       append(DataStore.getText(16), DataStore.getIcon(6));
       for (int i = 0; i < messages.size(); i++) {
@@ -76,7 +76,7 @@ public class MessageListScreen extends List implements CommandListener {
    public void commandAction(Command c, Displayable s) {
       pageIndex = getSelectedIndex();
       if (c == commandBack) {
-         parent.refreshItems();
+         parent.refresh();
          MMail.display(parent);
       } else if (c == commandFetch) {
          MMail.display(new FetchProgressForm(this, mode, false, null, contact));
