@@ -79,7 +79,8 @@ public class FetchProgressForm extends Form implements CommandListener, Runnable
   public void run() {
     int delta = 1;
     int x = 0;
-    while (!cancelled) {
+    // Ends only once the caller has shown the loading form, so the return screen comes after it
+    while (!cancelled || statusItem != null && !isShown()) {
       if (delta != 0) {
         x++;
       } else {

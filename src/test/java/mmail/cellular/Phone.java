@@ -111,13 +111,17 @@ class Phone {
       return null;
    }
    
-   /** Gives the command of the current screen with the label, as the user chooses it. */
+   /**
+    * Gives the command of the current screen with the label, as the user chooses it, and waits
+    * until the screens that it showed have come.
+    */
    static void press(String label) throws Exception {
       Displayable d = current();
       Command c = command(d, label);
       if (c == null) throw new AssertionError("no command " + label + " on " + d);
       CommandListener listener = (CommandListener) call(d, "getCommandListener");
       onEventThread(() -> listener.commandAction(c, d));
+      onEventThread(() -> {}); // after the screen changes that the command put on the event queue
    }
    
    static boolean offers(String label) throws Exception {

@@ -25,6 +25,20 @@ public class StartTest {
       assertTrue(Phone.offers("Exit"));
    }
    
+   @Test
+   public void loadingFormShownAfterItsWorkEndedStillReturns() throws Exception {
+      Phone.onEventThread(() -> {
+         FetchProgressForm form = new FetchProgressForm(MMail.getMainChoiceScreen(), null, -1);
+         try {
+            Thread.sleep(1500); // a caller that shows it late, once the store work is done
+         } catch (InterruptedException e) {
+         }
+         MMail.display(form);
+      });
+      Phone.onEventThread(() -> {}); // it has been shown
+      Phone.await(MMail.getMainChoiceScreen());
+   }
+   
    /** The Info screen's name and validity lines for the records 1 and 5 given. */
    static String info(String name, String validity) throws Exception {
       DataStore.writeRecord(0, 1, name);
